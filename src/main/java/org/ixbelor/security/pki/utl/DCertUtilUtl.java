@@ -1,0 +1,359 @@
+package org.ixbelor.security.pki.utl;
+
+import java.io.ByteArrayInputStream;
+import java.math.BigInteger;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509CRL;
+import java.sql.Timestamp;
+import java.util.Date;
+import java.util.Vector;
+
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.x509.TBSCertificateStructure;
+import org.bouncycastle.asn1.x509.X509CertificateStructure;
+import org.bouncycastle.asn1.x509.X509Name;
+import org.bouncycastle.util.encoders.Base64;
+import org.ixbelor.security.pki.DCertUtil;
+import org.ixbelor.security.pki.DNInfo;
+import org.ixbelor.security.pki.PKIException;
+import org.ixbelor.security.pki.Recipient;
+import org.ixbelor.security.pki.utl.certificate.CertTool;
+
+/**
+ * 证书的API类
+ */
+public class DCertUtilUtl implements DCertUtil
+{
+
+	public byte[] getCertPublicKey(byte[] cert) throws PKIException
+	{
+		byte[] publicKey = null;
+
+		byte[] signaturepem = MiscTools.checkPEM(cert);
+		if (signaturepem != null) {
+			cert = Base64.decode(signaturepem);
+		}
+
+		try
+		{
+
+			ByteArrayInputStream bIn = new ByteArrayInputStream(cert);
+			ASN1InputStream ais = new ASN1InputStream(bIn);
+
+			DERObject dobj = ais.readObject();
+			ASN1Sequence ass = (ASN1Sequence) dobj;
+
+			ais.close();
+			bIn.close();
+			bIn = null;
+
+			X509CertificateStructure x509cert = new X509CertificateStructure(
+					ass);
+			publicKey = x509cert.getSubjectPublicKeyInfo().getPublicKeyData()
+					.getBytes();
+
+			return Base64.encode(publicKey);
+		}
+		catch (Exception e)
+		{
+
+			throw new PKIException(10, "get pulbic key from cert");
+		}
+
+	}
+
+	public String getCertSN(byte[] cert) throws PKIException
+	{
+		String sn = "";
+
+		byte[] signaturepem = MiscTools.checkPEM(cert);
+		if (signaturepem != null) {
+			cert = Base64.decode(signaturepem);
+		}
+
+		try
+		{
+
+			ByteArrayInputStream bIn = new ByteArrayInputStream(cert);
+			ASN1InputStream ais = new ASN1InputStream(bIn);
+
+			DERObject dobj = ais.readObject();
+			ASN1Sequence ass = (ASN1Sequence) dobj;
+
+			ais.close();
+			bIn.close();
+			bIn = null;
+
+			X509CertificateStructure x509cert = new X509CertificateStructure(
+					ass);
+
+			TBSCertificateStructure tbs = x509cert.getTBSCertificate();
+
+			sn = tbs.getSerialNumber().getPositiveValue().toString(16);
+
+			return sn;
+		}
+		catch (Exception e)
+		{
+			throw new PKIException(11, e.getMessage());
+		}
+
+	}
+
+	public DNInfo getCertDN(byte[] cert) throws PKIException
+	{
+		try
+		{
+
+			DNInfo dn = new DNInfo();
+			byte[] signaturepem = MiscTools.checkPEM(cert);
+			if (signaturepem != null) {
+				cert = Base64.decode(signaturepem);
+			}
+
+			ByteArrayInputStream bIn = new ByteArrayInputStream(cert);
+			ASN1InputStream ais = new ASN1InputStream(bIn);
+
+			DERObject dobj = ais.readObject();
+			ASN1Sequence ass = (ASN1Sequence) dobj;
+
+			ais.close();
+			bIn.close();
+			bIn = null;
+
+			X509CertificateStructure x509cert = new X509CertificateStructure(
+					ass);
+
+			{
+				Vector oids = x509cert.getSubject().getOIDs();
+				Vector values = null;
+				if (oids.indexOf(X509Name.E) != -1)
+				{
+					values = x509cert.getSubject().getValues();
+					oids = x509cert.getSubject().getOIDs();
+					dn.setEMail(values.get(oids.indexOf(X509Name.E)).toString());
+				}
+
+				oids = x509cert.getSubject().getOIDs();
+				values = null;
+				if (oids.indexOf(X509Name.CN) != -1)
+				{
+					values = x509cert.getSubject().getValues();
+					oids = x509cert.getSubject().getOIDs();
+					dn.setCN(values.get(oids.indexOf(X509Name.CN)).toString());
+				}
+
+				oids = x509cert.getSubject().getOIDs();
+				values = null;
+				if (oids.indexOf(X509Name.O) != -1)
+				{
+					values = x509cert.getSubject().getValues();
+					oids = x509cert.getSubject().getOIDs();
+					dn.setO(values.get(oids.indexOf(X509Name.O)).toString());
+				}
+
+				oids = x509cert.getSubject().getOIDs();
+				values = null;
+				if (oids.indexOf(X509Name.OU) != -1)
+				{
+					values = x509cert.getSubject().getValues();
+					oids = x509cert.getSubject().getOIDs();
+					dn.setOU(values.get(oids.indexOf(X509Name.OU)).toString());
+				}
+
+				oids = x509cert.getSubject().getOIDs();
+				values = null;
+				if (oids.indexOf(X509Name.L) != -1)
+				{
+					values = x509cert.getSubject().getValues();
+					oids = x509cert.getSubject().getOIDs();
+					dn.setL(values.get(oids.indexOf(X509Name.L)).toString());
+				}
+
+				oids = x509cert.getSubject().getOIDs();
+				values = null;
+				if (oids.indexOf(X509Name.ST) != -1)
+				{
+					values = x509cert.getSubject().getValues();
+					oids = x509cert.getSubject().getOIDs();
+					dn.setS(values.get(oids.indexOf(X509Name.ST)).toString());
+				}
+
+				oids = x509cert.getSubject().getOIDs();
+				values = null;
+				if (oids.indexOf(X509Name.C) != -1)
+				{
+					values = x509cert.getSubject().getValues();
+					oids = x509cert.getSubject().getOIDs();
+					dn.setC(values.get(oids.indexOf(X509Name.C)).toString());
+				}
+			}
+
+			return dn;
+		}
+		catch (Exception e)
+		{
+
+			throw new PKIException(12, e.getMessage());
+		}
+	}
+
+	public Timestamp getCertNotBefore(byte[] cert) throws PKIException
+	{
+		Timestamp notBefore = null;
+
+		byte[] signaturepem = MiscTools.checkPEM(cert);
+		if (signaturepem != null) {
+			cert = Base64.decode(signaturepem);
+		}
+
+		try
+		{
+
+			ByteArrayInputStream bIn = new ByteArrayInputStream(cert);
+			ASN1InputStream ais = new ASN1InputStream(bIn);
+
+			DERObject dobj = ais.readObject();
+			ASN1Sequence ass = (ASN1Sequence) dobj;
+
+			ais.close();
+			bIn.close();
+			bIn = null;
+
+			X509CertificateStructure x509cert = new X509CertificateStructure(
+					ass);
+
+			notBefore = new Timestamp(x509cert.getStartDate().getDate()
+					.getTime());
+
+			return notBefore;
+		}
+		catch (Exception e) {
+			throw new PKIException(14);
+		}
+	}
+
+	public Timestamp getCertNotAfter(byte[] cert) throws PKIException
+	{
+		Timestamp notAfter = null;
+
+		byte[] signaturepem = MiscTools.checkPEM(cert);
+		if (signaturepem != null) {
+			cert = Base64.decode(signaturepem);
+		}
+
+		try
+		{
+
+			ByteArrayInputStream bIn = new ByteArrayInputStream(cert);
+			ASN1InputStream ais = new ASN1InputStream(bIn);
+
+			DERObject dobj = ais.readObject();
+			ASN1Sequence ass = (ASN1Sequence) dobj;
+
+			ais.close();
+			bIn.close();
+			bIn = null;
+
+			X509CertificateStructure x509cert = new X509CertificateStructure(
+					ass);
+
+			notAfter = new Timestamp(x509cert.getEndDate().getDate().getTime());
+
+			return notAfter;
+		}
+		catch (Exception e)
+		{
+			throw new PKIException(13);
+		}
+
+	}
+
+	public boolean verifyCertTime(byte[] cert) throws PKIException
+	{
+		boolean rs = false;
+
+		byte[] signaturepem = MiscTools.checkPEM(cert);
+		if (signaturepem != null) {
+			cert = Base64.decode(signaturepem);
+		}
+
+		try
+		{
+
+			ByteArrayInputStream bIn = new ByteArrayInputStream(cert);
+			ASN1InputStream ais = new ASN1InputStream(bIn);
+
+			DERObject dobj = ais.readObject();
+			ASN1Sequence ass = (ASN1Sequence) dobj;
+
+			ais.close();
+			bIn.close();
+			bIn = null;
+
+			X509CertificateStructure x509cert = new X509CertificateStructure(
+					ass);
+
+			Date notBefore = x509cert.getStartDate().getDate();
+			Date notAfter = x509cert.getEndDate().getDate();
+			Date systemdate = new Date();
+
+			if ((notBefore.getTime() <= systemdate.getTime())
+					&& (systemdate.getTime() <= notAfter.getTime()))
+				rs = true;
+
+			return rs;
+		}
+		catch (Exception e)
+		{
+
+			throw new PKIException(15);
+		}
+
+	}
+
+	public boolean verifyCert(byte[] cert, Recipient signerList)
+			throws PKIException
+	{
+		for (int i = 0; i < signerList.size(); i++) {
+
+			CertTool certTool = CertTool.getInstance();
+			if (certTool.VerifyCert(cert, signerList.get(i)) == 0)
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public boolean isRevoked(String SN, byte[] crl) throws PKIException {
+		try {
+			byte[] signaturepem = MiscTools.checkPEM(crl);
+			if (signaturepem != null) {
+				crl = Base64.decode(signaturepem);
+			}
+
+			ByteArrayInputStream bIn = new ByteArrayInputStream(crl);
+			CertificateFactory fact = CertificateFactory
+					.getInstance("X.509");
+			X509CRL CRLdate = (X509CRL) fact.generateCRL(bIn);
+
+			BigInteger serialNumber = new BigInteger(SN, 16);
+
+			Date systemDate = new Date();
+
+			// outside the CRL's validity window the certificate is not reported as revoked
+			if (systemDate.compareTo(CRLdate.getThisUpdate()) == -1) return false;
+			if (systemDate.compareTo(CRLdate.getNextUpdate()) == 1) return false;
+
+			if (CRLdate.getRevokedCertificate(serialNumber) != null)
+				return true;
+		} catch (Exception e) {
+			throw new PKIException(16);
+		}
+
+		return false;
+	}
+}

@@ -1,0 +1,155 @@
+package org.ixbelor.security.pki.utl;
+
+import org.bouncycastle.util.encoders.Base64;
+import org.ixbelor.security.pki.DCrypto;
+import org.ixbelor.security.pki.PKIException;
+import org.ixbelor.security.pki.utl.cryption.CryptionFactory;
+import org.ixbelor.security.pki.utl.cryption.CryptionInterface;
+import org.ixbelor.security.pki.utl.key.RSAKey;
+import org.ixbelor.security.pki.utl.key.SymmetricKey;
+
+/**
+ * 密码的API类
+ */
+public class DCryptoUtl implements DCrypto
+{
+
+	public byte[] crypto(int type, byte[] keyDERString, boolean bEncrypto,
+			byte[] inData) throws PKIException
+	{
+
+		byte[] rs = null;
+		String alg = null;
+		try {
+			byte[] signaturepem = MiscTools.checkPEM(keyDERString);
+			if (signaturepem != null)
+				keyDERString = Base64.decode(signaturepem);
+			RSAKey keydata = new RSAKey();
+
+			CryptionFactory.release();
+			CryptionFactory.invoke("SOFT");
+			CryptionInterface cryobj = CryptionFactory.getInstance();
+			switch (type) {
+			case 31:
+				if (bEncrypto) {
+
+					alg = "RSAPubKey";
+					keydata.setPublickey(keyDERString);
+					rs = cryobj.encrypt(alg, keydata, inData);
+					rs = Base64.encode(rs);
+				} else {
+					signaturepem = MiscTools.checkPEM(inData);
+					if (signaturepem != null) {
+						inData = Base64.decode(signaturepem);
+					}
+
+					alg = "RSAPriKey";
+					keydata.setPrivatekey(keyDERString, null);
+					rs = cryobj.decrypt(alg, keydata, inData);
+
+				}
+				break;
+			default:
+				throw new PKIException(2);
+			}
+
+		}
+		catch (Exception e)
+		{
+			throw new PKIException(1);
+		}
+
+		return rs;
+	}
+
+	public byte[] crypto(int type, int keyDER, boolean bEncrypto,
+			byte[] inData, String password) throws PKIException
+	{
+
+		byte[] rs = null;
+		try {
+			SunEpass epass = SunEpass.getInstance(password);
+			switch (type) {
+			case 31:
+				if (bEncrypto) {
+
+					rs = epass.crypto(keyDER, bEncrypto, inData, password);
+					rs = Base64.encode(rs);
+				} else {
+					byte[] signaturepem = MiscTools.checkPEM(inData);
+					if (signaturepem != null) {
+						inData = Base64.decode(signaturepem);
+					}
+
+					rs = epass.crypto(keyDER, bEncrypto, inData, password);
+
+				}
+				break;
+			default:
+				throw new PKIException(2);
+			}
+
+		}
+		catch (Exception e)
+		{
+			throw new PKIException(1);
+		}
+
+		return rs;
+	}
+
+	public byte[] symEncrypt(int type, byte[] key, boolean bEncrypto,
+			byte[] inData) throws PKIException
+	{
+
+		byte[] rs = null;
+		String alg = null;
+		try {
+			SymmetricKey keydata = new SymmetricKey();
+			keydata.setKey(key);
+			CryptionFactory.release();
+			CryptionFactory.invoke("SOFT");
+			CryptionInterface cryobj = CryptionFactory.getInstance();
+			switch (type) {
+			case 21:
+				alg = "3DES";
+				if (bEncrypto) {
+					rs = cryobj.encrypt(alg, keydata, inData);
+					rs = Base64.encode(rs);
+				} else {
+					byte[] signaturepem = MiscTools.checkPEM(inData);
+					if (signaturepem != null) {
+						inData = Base64.decode(signaturepem);
+					}
+					rs = cryobj.decrypt(alg, keydata, inData);
+
+				}
+				break;
+			default:
+				throw new PKIException(2);
+			}
+
+		}
+		catch (Exception e)
+		{
+			throw new PKIException(1);
+		}
+
+		return rs;
+	}
+
+	public boolean authorizeUser(String password) throws PKIException
+	{
+		boolean b = false;
+		try {
+			SunEpass epass = SunEpass.getInstance(password);
+			b = epass.authorizeUser(password);
+		}
+		catch (Exception e) {
+			throw new PKIException(18);
+		}
+
+		return b;
+	}
+
+}

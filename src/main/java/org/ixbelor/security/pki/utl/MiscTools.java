@@ -1,0 +1,25 @@
+package org.ixbelor.security.pki.utl;
+
+public class MiscTools 
+{
+	
+	public static byte[] checkPEM(byte[] src)
+	{
+		String charset = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789/+= \r\n";  
+		 
+		for (int i = 0; i < src.length; i++) {
+			if (charset.indexOf(src[i]) == -1) {
+				int badIndex = i;
+				return (byte[])null;
+			}
+		}
+		StringBuffer sb = new StringBuffer(src.length);
+		String xx = new String(src);
+		for (int i = 0; i < xx.length(); i++) {
+			if ((xx.charAt(i) == ' ') || (xx.charAt(i) == '\r') || (xx.charAt(i) == '\n')) 
+			continue;			
+			sb.append(xx.charAt(i));
+		}
+		return sb.toString().getBytes();
+	}
+}
