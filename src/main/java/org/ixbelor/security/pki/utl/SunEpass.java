@@ -22,8 +22,6 @@ import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
-import sun.security.pkcs11.SunPKCS11;
-
 @SuppressWarnings("restriction")
 public class SunEpass {
 	private static SunEpass EPASS = null;
@@ -45,7 +43,7 @@ public class SunEpass {
 		configName = new StringBuffer(String.valueOf(configName)).append(
 				"/config.cfg").toString();
 
-		provider = new SunPKCS11(configName);
+		provider = Security.getProvider("SunPKCS11").configure(configName);
 
 		Security.addProvider(provider);
 
