@@ -757,7 +757,7 @@ public class SoftCryption extends CryptionInterface
             ic += 131;
             if(enckey[ic] != 4)
                 throw new CryptionException(2006, "wrong envelopfile");
-            if(enckey[ic + 1] < Byte.MIN_VALUE)
+            if(enckey[ic + 1] >= 0)
                 ic += 2;
             else
                 ic = ic + 2 + (enckey[ic + 1] - -128);
