@@ -68,7 +68,7 @@ public class ServerCryption extends CryptionInterface {
 
 	Base64 base64 = new Base64();
 
-	CertTool tools;
+	CertTool tools = CertTool.getInstance();
 
 	public ServerCryption() {
 
@@ -736,13 +736,13 @@ public class ServerCryption extends CryptionInterface {
 						System.arraycopy(readdata, 0, encdata, 0, readlen);
 						enceddata = enc_staus(status, key, encdata);
 						outencfile.write(enceddata);
-					} else if (i != 0 && (i + 1) * 4096 > filelen) {
+					} else if (i != 0 && (i + 1) * 4096 >= filelen) {
 						status = 3;
 						byte[] encdata = new byte[readlen];
 						System.arraycopy(readdata, 0, encdata, 0, readlen);
 						enceddata = enc_staus(status, key, encdata);
 						outencfile.write(enceddata);
-					} else if (i == 0 && filelen < 4096L) {
+					} else if (i == 0 && filelen <= 4096L) {
 						status = 4;
 						byte[] encdata = new byte[readlen];
 						System.arraycopy(readdata, 0, encdata, 0, readlen);
@@ -815,12 +815,12 @@ public class ServerCryption extends CryptionInterface {
 						System.arraycopy(readdata, 0, encdata, 0, readlen);
 						enceddata = dec_staus(status, key, encdata);
 						outencfile.write(enceddata);
-					} else if (i != 0 && (i + 1) * 4096 > filelen) {
+					} else if (i != 0 && (i + 1) * 4096 >= filelen) {
 						status = 3;
 						System.arraycopy(readdata, 0, encdata, 0, readlen);
 						enceddata = dec_staus(status, key, encdata);
 						outencfile.write(enceddata);
-					} else if (i == 0 && filelen < 4096L) {
+					} else if (i == 0 && filelen <= 4096L) {
 						status = 4;
 						System.arraycopy(readdata, 0, encdata, 0, readlen);
 						enceddata = dec_staus(status, key, encdata);
@@ -1048,12 +1048,12 @@ public class ServerCryption extends CryptionInterface {
 							System.arraycopy(readdata, 0, encdata, 0, readlen);
 							enceddata = dec_staus(status, key, encdata);
 							outencfile.write(enceddata);
-						} else if (i != 0 && (i + 1) * 4096 > filelen) {
+						} else if (i != 0 && (i + 1) * 4096 >= filelen) {
 							status = 3;
 							System.arraycopy(readdata, 0, encdata, 0, readlen);
 							enceddata = dec_staus(status, key, encdata);
 							outencfile.write(enceddata);
-						} else if (i == 0 && filelen < 4096L) {
+						} else if (i == 0 && filelen <= 4096L) {
 							status = 4;
 							System.arraycopy(readdata, 0, encdata, 0, readlen);
 							enceddata = dec_staus(status, key, encdata);
