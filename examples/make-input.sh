@@ -5,7 +5,9 @@
 #   client: cert.cer, key.db (PKCS#1 DER), pubkey.txt / prikey.txt (Base64 PKCS#1), client.p12
 #   ukey:   ukeycert.cer (the certificate of the USB key's token) and cer.cer, ukey.p12
 # The PKCS#12 files (password 11111111) are of the legacy kind that PKCS12.openPfx reads.
-# 5.crl is a current DER CRL of the CA that lists serial 03ed.
+# 5.crl is a current DER CRL of the CA that lists serial 03ed; old.crl lists it too, but
+# its next update was in February 2026.
+# big.p12 holds a 2048-bit key with public exponent 3 and its self-signed certificate.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 mkdir -p E:/ceshi
@@ -43,4 +45,11 @@ printf '[ca]\ndefault_ca = crl\n[crl]\ndatabase = %s\ncrlnumber = %s\ndefault_md
 	"$w/index.txt" "$w/crlnumber" > "$w/ca.cnf"
 openssl ca -config "$w/ca.cnf" -gencrl -keyfile "$w/ca.key" -cert "$w/ca.pem" -out "$w/crl.pem" 2>/dev/null
 openssl crl -in "$w/crl.pem" -outform DER -out "$d/5.crl"
+openssl ca -config "$w/ca.cnf" -gencrl -keyfile "$w/ca.key" -cert "$w/ca.pem" \
+	-crl_lastupdate 20260101000000Z -crl_nextupdate 20260201000000Z -out "$w/old.pem" 2>/dev/null
+openssl crl -in "$w/old.pem" -outform DER -out "$d/old.crl"
+
+openssl req -x509 -newkey rsa:2048 -pkeyopt rsa_keygen_pubexp:3 -nodes -keyout "$w/big.key" \
+	-out "$w/big.pem" -subj "/C=CN/O=Ixbelor/CN=big" -days 3650 2>/dev/null
+openssl pkcs12 -export -legacy -in "$w/big.pem" -inkey "$w/big.key" -passout pass:11111111 -out "$d/big.p12"
 echo "made the input in $d"

@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Stand-in for the PKCS#11 USB key that SunEpass opens: a SoftHSM2 token, user PIN 1111,
-# that holds the 1024-bit RSA key and certificate of E:/ceshi/ukey.p12 (examples/make-input.sh).
+# that holds the 1024-bit RSA key and certificate of E:/ceshi/ukey.p12 (examples/make-input.sh)
+# and, beside them, an AES key, as a USB key may also hold.
 # Writes config.cfg, which SunEpass reads, into the java.home given (default: this java's).
 # Run again, it starts from a fresh token.
 set -euo pipefail
@@ -13,5 +14,7 @@ softhsm2-util --init-token --free --label epass --pin 1111 --so-pin 87654321 >/d
 printf 'name = epass\nlibrary = /usr/lib/softhsm/libsofthsm2.so\nslotListIndex = 0\n' > "$java_home/config.cfg"
 out=$("$java_home/bin/keytool" -importkeystore -noprompt -srckeystore E:/ceshi/ukey.p12 -srcstoretype PKCS12 \
 	-srcstorepass 11111111 -destkeystore NONE -deststoretype PKCS11 -deststorepass 1111 \
+	-addprovider SunPKCS11 -providerArg "$java_home/config.cfg" 2>&1) || { echo "$out"; exit 1; }
+out=$("$java_home/bin/keytool" -genseckey -alias aes -keyalg AES -keysize 128 -storetype PKCS11 -storepass 1111 \
 	-addprovider SunPKCS11 -providerArg "$java_home/config.cfg" 2>&1) || { echo "$out"; exit 1; }
 echo "token epass ready, config in $java_home/config.cfg"

@@ -45,5 +45,7 @@ public class DCertUtilTest {
 		byte[] crl = Input.read("5.crl");
 		assertTrue(dcertutil.isRevoked("03ed", crl));
 		assertFalse(dcertutil.isRevoked("1001", crl));
+		// past its next update, a CRL still names what it revoked
+		assertTrue(dcertutil.isRevoked("03ed", Input.read("old.crl")));
 	}
 }

@@ -54,6 +54,9 @@ public class DSignTest {
 		assertTrue(dsign.verifyWithCertForP7(p7, data, certs));
 		assertEquals(new String(Base64.encode(Input.read("cert.cer"))), certs.get(0));
 		assertFalse(dsign.verifyWithCertForP7(p7, "other".getBytes(), new ArrayList()));
+		// a 2048-bit key with public exponent 3: longer length fields in its rebuilt key
+		p7 = dsign.signWithCertForP7(12, data, Base64.encode(Input.read("big.p12")), "11111111");
+		assertTrue(dsign.verifyWithCertForP7(p7, data, new ArrayList()));
 		try {
 			dsign.signWithCertForP7(12, data, p12, "wrong");
 			fail();

@@ -2,11 +2,13 @@ package org.ixbelor.security.pki;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
 /**
- * The USB-key jobs, on the SoftHSM2 token that stubs/token/make-token.sh makes (PIN 1111).
+ * The USB-key jobs, on the SoftHSM2 token that stubs/token/make-token.sh makes (PIN 1111),
+ * which also holds an AES key.
  */
 public class TokenTest {
 	private PKIFactory factory = PKIFactory.createInstance();
@@ -37,6 +39,12 @@ public class TokenTest {
 	public void authorizesUserWithTokenPin() throws Exception {
 		DCrypto dcrypto = factory.getDCrypto();
 		assertTrue(dcrypto.authorizeUser("1111"));
+		// the token stays logged in after the first PIN: a wrong one is still refused
+		try {
+			dcrypto.authorizeUser("0000");
+			fail();
+		} catch (PKIException e) {
+		}
 	}
 
 	@Test

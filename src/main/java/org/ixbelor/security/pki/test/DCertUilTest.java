@@ -24,7 +24,7 @@ public class DCertUilTest {
 		fis.close();
 
 		byte[] pubkey = dcertutil.getCertPublicKey(cert);
-		System.out.println(new StringBuffer("pubkey=").append(pubkey).toString());
+		System.out.println(new StringBuffer("pubkey=").append(new String(pubkey)).toString());
 
 		String certsn = dcertutil.getCertSN(cert);
 		System.out.println(new StringBuffer("certsn=").append(certsn).toString());

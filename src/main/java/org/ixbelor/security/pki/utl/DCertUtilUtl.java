@@ -344,12 +344,13 @@ public class DCertUtilUtl implements DCertUtil
 
 			Date systemDate = new Date();
 
-			// outside the CRL's validity window the certificate is not reported as revoked
-			if (systemDate.compareTo(CRLdate.getThisUpdate()) == -1) return false;
-			if (systemDate.compareTo(CRLdate.getNextUpdate()) == 1) return false;
-
 			if (CRLdate.getRevokedCertificate(serialNumber) != null)
 				return true;
+
+			// a listed serial is revoked whatever the CRL's dates; outside the CRL's
+			// validity window an unlisted one is not reported as revoked
+			if (systemDate.compareTo(CRLdate.getThisUpdate()) == -1) return false;
+			if (systemDate.compareTo(CRLdate.getNextUpdate()) == 1) return false;
 		} catch (Exception e) {
 			throw new PKIException(16);
 		}

@@ -54,6 +54,10 @@ public class DCryptoUtl implements DCrypto
 			}
 
 		}
+		catch (PKIException e)
+		{
+			throw e;
+		}
 		catch (Exception e)
 		{
 			throw new PKIException(1);
@@ -89,6 +93,10 @@ public class DCryptoUtl implements DCrypto
 				throw new PKIException(2);
 			}
 
+		}
+		catch (PKIException e)
+		{
+			throw e;
 		}
 		catch (Exception e)
 		{
@@ -129,6 +137,10 @@ public class DCryptoUtl implements DCrypto
 				throw new PKIException(2);
 			}
 
+		}
+		catch (PKIException e)
+		{
+			throw e;
 		}
 		catch (Exception e)
 		{

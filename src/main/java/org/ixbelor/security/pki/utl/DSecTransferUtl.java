@@ -189,13 +189,14 @@ public class DSecTransferUtl
             alorithmId.getObjectId().getId();
             
             KeyTransRecipientInfo ktri = null; 
-            for(int i=0;ed.getRecipientInfos().getObjectAt(i)!=null;i++){
+            for(int i=0;i<ed.getRecipientInfos().size();i++){
               RecipientInfo rInfo = new RecipientInfo((DERObject)ed.getRecipientInfos() 
                             .getObjectAt(i)); 
                  ktri = KeyTransRecipientInfo.getInstance(rInfo.getInfo()); 
                  IssuerAndSerialNumber iasn1 = 
                      (IssuerAndSerialNumber)ktri.getRecipientIdentifier().getId(); 
                  if(iasn1.getSerialNumber().equals(iasn.getSerialNumber())) break;
+                 ktri = null;
             }
             if(ktri == null)
               throw new PKIException(6);
@@ -215,6 +216,8 @@ public class DSecTransferUtl
             }
       
             return cont;
+        } catch (PKIException e) {
+            throw e;
         } catch (Exception e) {
             throw new PKIException(5);
         }
@@ -263,12 +266,13 @@ public class DSecTransferUtl
             alorithmId.getObjectId().getId();
             
             KeyTransRecipientInfo ktri = null; 
-            for(int i=0;ed.getRecipientInfos().getObjectAt(i)!=null;i++){
+            for(int i=0;i<ed.getRecipientInfos().size();i++){
               RecipientInfo rInfo = new RecipientInfo((DERObject)ed.getRecipientInfos() 
                             .getObjectAt(i)); 
                  ktri = KeyTransRecipientInfo.getInstance(rInfo.getInfo()); 
                  IssuerAndSerialNumber iasn1 = (IssuerAndSerialNumber)ktri.getRecipientIdentifier().getId(); 
                  if(iasn1.getSerialNumber().equals(iasn.getSerialNumber())) break;
+                 ktri = null;
             }
             
             if(ktri == null)
@@ -293,6 +297,8 @@ public class DSecTransferUtl
             }
             
             return cont;
+        } catch (PKIException e) {
+            throw e;
         } catch (Exception ex) {
             throw new PKIException(7);
         }

@@ -50,6 +50,10 @@ public class DSignUtl implements DSign
 			}
 			return Base64.encode(digest);			
 		}
+		catch(PKIException e)
+		{
+			throw e;
+		}
 		catch(Exception e)
 		{
 			throw new PKIException(9);
@@ -124,6 +128,10 @@ public class DSignUtl implements DSign
 			  rs = epass.sign(alg, keyIndex, inData, password);
 			  
 			  return rs;
+		}
+		catch(PKIException ex)
+		{
+			throw ex;
 		}
 		catch(Exception ex)
 		{
@@ -240,6 +248,10 @@ public class DSignUtl implements DSign
 			return sign.verify(sd);
 
 		}
+		catch(PKIException e)
+		{
+			throw e;
+		}
 		catch(Exception e)
 		{
 			throw new PKIException(8);  
@@ -351,6 +363,10 @@ public class DSignUtl implements DSign
 	 
 	     return Base64.encode(abyte1);
 
+		}
+		catch(PKIException e)
+		{
+			throw e;
 		}
 		catch(Exception e)
 		{

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.security.InvalidKeyException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.Provider;
@@ -26,12 +27,19 @@ import javax.crypto.NoSuchPaddingException;
 public class SunEpass {
 	private static SunEpass EPASS = null;
 
+	private static byte[] PIN_DIGEST = null;
+
 	public static SunEpass getInstance(String pin)
 			throws KeyStoreException, IOException,
 			CertificateException, NoSuchAlgorithmException,
 			UnrecoverableKeyException, UnrecoverableEntryException {
 		if (EPASS == null) {
 			EPASS = new SunEpass(pin.toCharArray());
+			PIN_DIGEST = MessageDigest.getInstance("SHA-256").digest(pin.getBytes());
+		} else if (!MessageDigest.isEqual(PIN_DIGEST,
+				MessageDigest.getInstance("SHA-256").digest(pin.getBytes()))) {
+			// the token stays logged in, so a later PIN is checked against the one that opened it
+			throw new IOException("wrong PIN");
 		}
 		return EPASS;
 	}
@@ -155,8 +163,12 @@ public class SunEpass {
 			UnrecoverableKeyException, NoSuchAlgorithmException,
 			UnrecoverableEntryException {
 		Enumeration en = (Enumeration) (keyStore.aliases());
+		epassEntryArray = new EpassEntry[keyStore.size()];
 		while (en.hasMoreElements()) {
 			String aliases = en.nextElement().toString();
+			if (!keyStore.entryInstanceOf(aliases, KeyStore.PrivateKeyEntry.class)) {
+				continue;
+			}
 			PrivateKey priKey = (PrivateKey) keyStore
 					.getKey(aliases, password);
 

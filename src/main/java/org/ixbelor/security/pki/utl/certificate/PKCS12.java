@@ -152,39 +152,24 @@ public class PKCS12 implements PKCSObjectIdentifiers {
 					byte[] coefficient = keydata.getCoefficient()
 							.toByteArray();
 
-					byte[] head = new byte[2];
+					byte[] head = new byte[1];
 					head[0] = 0x30;
-					head[1] = -126; // 0x82
-					byte[] head0 = new byte[5];
+					byte[] head0 = new byte[4];
 					head0[0] = 2;
 					head0[1] = 1;
 					head0[2] = 0;
 					head0[3] = 2;
-					head0[4] = -127; // 0x81
-					byte[] head2 = new byte[2];
+					byte[] head2 = new byte[1];
 					head2[0] = 2;
-					head2[1] = 3;
-					byte[] head3 = new byte[2];
+					byte[] head3 = new byte[1];
 					head3[0] = 2;
-					head3[1] = -127; // 0x81
 
 					byte head4 = 2;
 
-					// 叠加获取总长度priKey
-					int prilength = 21 + modulus.length
-							+ publicExponent.length + privateExponent.length
-							+ prime1.length + prime2.length + exponent1.length
-							+ exponent2.length + coefficient.length;
-
-					BigInteger length = new BigInteger(String
-							.valueOf(prilength));
-
-					priKey = bytecat(head, length.toByteArray());
-
-					priKey = bytecat(priKey, head0);
-					priKey = bytecat(priKey, getprihead(modulus.length));
+					priKey = bytecat(head0, getprihead(modulus.length));
 					priKey = bytecat(priKey, modulus);
 					priKey = bytecat(priKey, head2);
+					priKey = bytecat(priKey, getprihead(publicExponent.length));
 					priKey = bytecat(priKey, publicExponent);
 					priKey = bytecat(priKey, head3);
 					priKey = bytecat(priKey, getprihead(privateExponent.length));
@@ -199,6 +184,9 @@ public class PKCS12 implements PKCSObjectIdentifiers {
 					priKey = bytecat(priKey, exponent2);
 					priKey = bytecat(priKey, getprihead(head4, coefficient.length));
 					priKey = bytecat(priKey, coefficient);
+
+					// 叠加获取总长度priKey
+					priKey = bytecat(bytecat(head, getprihead(priKey.length)), priKey);
 				}
 				if (c[i].getContentType().getId()
 						.equalsIgnoreCase("1.2.840.113549.1.7.6")) { // 证书
@@ -269,15 +257,23 @@ public class PKCS12 implements PKCSObjectIdentifiers {
 	}
 	
 	private byte[] getprihead(byte src, int src2) {
-		byte[] head = new byte[2];
+		byte[] head = new byte[1];
 		head[0] = src;
-		head[1] = (byte)src2;
-		return head;
+		return bytecat(head, getprihead(src2));
 	}
 	
+	// DER length: one byte below 128, else 0x80 + the count of the length's bytes, then them
 	private byte[] getprihead(int src2) {
-		byte[] head = new byte[1];
-		head[0] = (byte)src2;
+		if (src2 < 128) {
+			byte[] head = new byte[1];
+			head[0] = (byte)src2;
+			return head;
+		}
+		byte[] length = BigInteger.valueOf(src2).toByteArray();
+		int start = length[0] == 0 ? 1 : 0;
+		byte[] head = new byte[length.length - start + 1];
+		head[0] = (byte)(0x80 + head.length - 1);
+		System.arraycopy(length, start, head, 1, head.length - 1);
 		return head;
 	}
 };
