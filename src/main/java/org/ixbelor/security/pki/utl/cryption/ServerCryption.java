@@ -593,8 +593,8 @@ public class ServerCryption extends CryptionInterface {
 			return pem ? base64.encode(hashencode) : hashencode;
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
-		return (byte[]) null;
 	}
 
 	/**
@@ -758,6 +758,7 @@ public class ServerCryption extends CryptionInterface {
 				outencfile.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw e;
 			}
 		} else {
 			throw new CryptionException(2006,
@@ -835,6 +836,7 @@ public class ServerCryption extends CryptionInterface {
 				outencfile.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw e;
 			}
 		} else {
 			throw new CryptionException(2006,
@@ -952,6 +954,7 @@ public class ServerCryption extends CryptionInterface {
 					tempfilein.delete();
 				} catch (Exception e) {
 					e.printStackTrace();
+					throw e;
 				}
 			} else {
 				throw new CryptionException(2006,
@@ -1068,6 +1071,7 @@ public class ServerCryption extends CryptionInterface {
 					inencfile.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+					throw e;
 				}
 			} else {
 				throw new CryptionException(2006,
@@ -1099,7 +1103,7 @@ public class ServerCryption extends CryptionInterface {
 			System.out.println(new String(decdata));
 			byte[] envdata = softCryption.envelop("SDBI", keypair, indata,
 					true);
-			softCryption.open("SDBI", keypair, envdata);
+			decdata = softCryption.open("SDBI", keypair, envdata);
 			System.out.println(new String(decdata));
 			byte[] signdata = softCryption.sign("MD5_WITH_RSA", keypair,
 					indata, true);
@@ -1152,6 +1156,7 @@ public class ServerCryption extends CryptionInterface {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return signed;
 	}

@@ -440,8 +440,8 @@ public class SoftCryption extends CryptionInterface
         catch(Exception e)
         {
             e.printStackTrace();
+            throw e;
         }
-        return (byte[])null;
     }
 
     public boolean BigFileVerify(String algorithm, String filename, KeyData key, byte signdata[])
@@ -556,6 +556,7 @@ public class SoftCryption extends CryptionInterface
         catch(Exception e)
         {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -605,6 +606,7 @@ public class SoftCryption extends CryptionInterface
         catch(Exception e)
         {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -718,6 +720,7 @@ public class SoftCryption extends CryptionInterface
         catch(Exception e)
         {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -799,6 +802,7 @@ public class SoftCryption extends CryptionInterface
         catch(Exception e)
         {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -825,7 +829,7 @@ public class SoftCryption extends CryptionInterface
             byte decdata[] = crypt.decrypt("RSAPriKey", keypair, encdata);
             System.out.println(new String(decdata));
             byte envdata[] = crypt.envelop("SDBI", keypair, indata, true);
-            crypt.open("SDBI", keypair, envdata);
+            decdata = crypt.open("SDBI", keypair, envdata);
             System.out.println(new String(decdata));
             byte signdata[] = crypt.sign("MD5_WITH_RSA", keypair, indata, true);
             if(crypt.verify("MD5_WITH_RSA", keypair, indata, signdata))
@@ -873,8 +877,8 @@ public class SoftCryption extends CryptionInterface
         catch(Exception e)
         {
             e.printStackTrace();
+            throw e;
         }
-        return (byte[])null;
     }
 
     private boolean doVerify(String alg, byte hash[], KeyData key, byte signdata[])

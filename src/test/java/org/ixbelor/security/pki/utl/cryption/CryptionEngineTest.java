@@ -3,6 +3,7 @@ package org.ixbelor.security.pki.utl.cryption;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -128,6 +129,26 @@ public abstract class CryptionEngineTest {
 		content[5000]++;
 		Files.write(plain.toPath(), content);
 		assertFalse(cryption.BigFileVerify("SHA1_WITH_RSA", plain.getPath(), pair, signed));
+	}
+
+	@Test
+	public void bigFileJobsPassTheirErrorsOn() throws Exception {
+		SymmetricKey key = new SymmetricKey();
+		key.setKey("0123456789abcdef".getBytes());
+		SymmetricKey wrong = new SymmetricKey();
+		wrong.setKey("fedcba9876543210".getBytes());
+		RSAKey pair = generatePair();
+		RSAKey publicOnly = new RSAKey();
+		publicOnly.setPublickey(pair.getPublickey());
+		File plain = file("plain", 9000);
+		cryption.BigFileEncrypt("SDBI", plain.getPath(), path("enc"), key);
+		cryption.BigFileEnvelop("SDBI", plain.getPath(), path("env"), pair);
+		assertThrows(Exception.class, () -> cryption.BigFileEncrypt("SDBI", path("none"), path("enc2"), key));
+		assertThrows(Exception.class, () -> cryption.BigFileDecrypt("SDBI", path("enc"), path("dec"), wrong));
+		assertThrows(Exception.class, () -> cryption.BigFileSign("SHA1_WITH_RSA", plain.getPath(), publicOnly, false));
+		assertThrows(Exception.class, () -> cryption.BigFileEnvelop("SDBI", path("none"), path("env2"), pair));
+		RSAKey other = generatePair();
+		assertThrows(Exception.class, () -> cryption.BigFileOpen("SDBI", path("env"), path("open"), other));
 	}
 
 	@Test
