@@ -38,7 +38,7 @@ public class ServerProc {
 
 		int algint = 0;
 		int length = 0;
-		byte[] signeddata = new byte[128];
+		byte[] signeddata = null;
 
 		out.writeInt(1 * 1 + 1 * 1 + 1 * 4 + plain.length * 1 + 1 * 4
 				+ prikey.length * 1);
@@ -60,7 +60,8 @@ public class ServerProc {
 		out.flush();
 
 		length = in.readInt();
-		in.read(signeddata, 0, length);
+		signeddata = new byte[length];
+		in.readFully(signeddata);
 
 		// release session
 		in.close();

@@ -36,14 +36,20 @@ public class ServerCryptionTest extends CryptionEngineTest {
 		PrintStream stdout = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true));
+		RSAKey small = new RSAKey();
+		small.setKeySizeInBits(512);
+		cryption.generateKey(small);
 		try {
 			assertSignsAndVerifies(pair);
+			// the server's reply is as long as the key: 64 bytes here
+			byte[] signed = cryption.sign("SHA1_WITH_RSA", small, data, false);
+			assertTrue(new SoftCryption().verify("SHA1_WITH_RSA", small, data, signed));
 		} finally {
 			System.setOut(stdout);
 			server.close();
 		}
 		String lines = printed.toString();
-		assertEquals(2, lines.split("served sign", -1).length - 1);
+		assertEquals(3, lines.split("served sign", -1).length - 1);
 		assertEquals(4, lines.split("served verify", -1).length - 1);
 	}
 
