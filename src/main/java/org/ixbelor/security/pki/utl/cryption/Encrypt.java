@@ -2,6 +2,7 @@ package org.ixbelor.security.pki.utl.cryption;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.security.SecureRandom;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
@@ -107,6 +108,19 @@ public class Encrypt {
 
 	public byte[] decrypt(String password, byte[] data) {
 		return decrypt(CreateKeyFromPassword(password), data);
+	}
+
+	/**
+	 * @return the DER header of an OCTET STRING of length bytes: in the
+	 *         envelope file, that of the session key under RSA, which is as
+	 *         long as the RSA key's modulus
+	 */
+	public byte[] octetHead(int length) throws IOException {
+		ByteArrayOutputStream bOut = new ByteArrayOutputStream();
+		new DEROutputStream(bOut).writeObject(new DEROctetString(new byte[length]));
+		byte[] head = new byte[bOut.size() - length];
+		System.arraycopy(bOut.toByteArray(), 0, head, 0, head.length);
+		return head;
 	}
 
 	/**

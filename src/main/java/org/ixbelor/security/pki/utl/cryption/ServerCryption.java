@@ -19,6 +19,7 @@ import java.security.interfaces.RSAPublicKey;
 import java.security.spec.KeySpec;
 import java.security.spec.RSAPrivateCrtKeySpec;
 import java.security.spec.RSAPublicKeySpec;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 
@@ -556,7 +557,7 @@ public class ServerCryption extends CryptionInterface {
 				hashed = new byte[16];
 				GeneralDigest digest = new MD5Digest();
 				digest.reset();
-				for (int i = 0; i * 4096 < filelen; i++) {
+				for (long i = 0; i * 4096 < filelen; i++) {
 					if (filelen - i * 4096 < 4096L) {
 						readlen = insignfile.read(readdata, 0, (int) (filelen - i * 4096));
 					} else {
@@ -573,7 +574,7 @@ public class ServerCryption extends CryptionInterface {
 				hashed = new byte[20];
 				GeneralDigest digest = new SHA1Digest();
 				digest.reset();
-				for (int i = 0; i * 4096 < filelen; i++) {
+				for (long i = 0; i * 4096 < filelen; i++) {
 					if (filelen - i * 4096 < 4096L) {
 						readlen = insignfile.read(readdata, 0, (int) (filelen - i * 4096));
 					} else {
@@ -634,7 +635,7 @@ public class ServerCryption extends CryptionInterface {
 				hashed = new byte[16];
 				GeneralDigest digest = new MD5Digest();
 				digest.reset();
-				int i = 0;
+				long i = 0;
 				while (true) {
 					if (i * 4096 >= filelen)
 						break;
@@ -659,7 +660,7 @@ public class ServerCryption extends CryptionInterface {
 				GeneralDigest digest = new SHA1Digest();
 				digest.reset();
 
-				int i = 0;
+				long i = 0;
 				while (true) {
 					if (i * 4096 >= filelen)
 						break;
@@ -715,7 +716,7 @@ public class ServerCryption extends CryptionInterface {
 				FileInputStream inencfile = new FileInputStream(encfile);
 				FileOutputStream outencfile = new FileOutputStream(encout);
 				long filelen = encfile.length();
-				for (int i = 0; i * 4096 < filelen; i++) {
+				for (long i = 0; i * 4096 < filelen; i++) {
 					readlen = 0;
 					status = 0;
 					enceddata = (byte[]) null;
@@ -796,7 +797,7 @@ public class ServerCryption extends CryptionInterface {
 				FileInputStream inencfile = new FileInputStream(encfile);
 				FileOutputStream outencfile = new FileOutputStream(encout);
 				long filelen = encfile.length();
-				for (int i = 0; i * 4096 < filelen; i++) {
+				for (long i = 0; i * 4096 < filelen; i++) {
 					readlen = 0;
 					status = 0;
 					enceddata = (byte[]) null;
@@ -871,6 +872,7 @@ public class ServerCryption extends CryptionInterface {
 					FileOutputStream outencfile = new FileOutputStream(envout);
 					byte[] rankey = creatRandomKey();
 					byte[] encrandom = encrypt("RSAPubKey", pubkey, rankey);
+					byte[] keyhead = encobj.octetHead(encrandom.length);
 					SymmetricKey enckey = new SymmetricKey();
 					enckey.setKey(rankey);
 					BigFileEncrypt(alg, inFile, outFile + "tp", enckey);
@@ -900,14 +902,16 @@ public class ServerCryption extends CryptionInterface {
 						System.arraycopy(signlenbyte, 0, signlenbyte, 0, 2);
 						System.arraycopy(signlenbyte, 2, filelenbyte, 0,
 								filelenbytelen);
-						alllen = 144 + signlenbyte.length + filelen;
+						alllen = 13 + keyhead.length + encrandom.length
+								+ signlenbyte.length + filelen;
 					} else {
 						signlenHead = new byte[] { 4 };
 						signlenbyte = new byte[1 + filelenbytelen];
 						System.arraycopy(signlenbyte, 0, signlenbyte, 0, 1);
 						System.arraycopy(signlenbyte, 1, filelenbyte, 0,
 								filelenbytelen);
-						alllen = 144 + signlenbyte.length + filelen;
+						alllen = 13 + keyhead.length + encrandom.length
+								+ signlenbyte.length + filelen;
 					}
 
 					BigInteger alllength = BigInteger.valueOf(alllen);
@@ -925,11 +929,12 @@ public class ServerCryption extends CryptionInterface {
 					byte[] firsthead = { 48,
 							(byte) (128 + allbyte.length) };
 					byte[] envalg = { 2, 1, 1, 7, 8, 73, 68, 69, 65, 45, 82, 83,
-							65, 4, -127, -128 };
+							65 };
 					byte[] enchead = (byte[]) null;
 					outencfile.write(firsthead);
 					outencfile.write(allbyte);
 					outencfile.write(envalg);
+					outencfile.write(keyhead);
 					outencfile.write(encrandom);
 					if (filelen > 128L) {
 						enchead = new byte[] { 4, (byte) (128 + filelenbytelen) };
@@ -940,7 +945,7 @@ public class ServerCryption extends CryptionInterface {
 					}
 					outencfile.write(filebyte);
 
-					for (int i = 0; i * 4096 < filelen; i++) {
+					for (long i = 0; i * 4096 < filelen; i++) {
 						readlen = 0;
 						if (filelen - i * 4096 < 4096L) {
 							readlen = intempfile.read(readdata, 0, (int) (filelen - i * 4096));
@@ -999,14 +1004,19 @@ public class ServerCryption extends CryptionInterface {
 					FileInputStream infile = new FileInputStream(encfile);
 					FileInputStream inencfile = new FileInputStream(encfile);
 					FileOutputStream outencfile = new FileOutputStream(encout);
-					byte[] randomkey = new byte[128];
-					byte[] enckey = new byte[200];
+					// the encrypted key is as long as the RSA key's modulus
+					int keylen = (((RSAPrivateKey) PrivateKeyFromDER.getRPKS(((RSAKey) prikey)
+							.getPrivatekey())).getModulus().bitLength() + 7) / 8;
+					byte[] keyhead = encobj.octetHead(keylen);
+					byte[] randomkey = new byte[keylen];
+					byte[] enckey = new byte[72 + keylen];
 					infile.read(enckey);
-					// locate the 128-byte octet string holding the encrypted key
+					// locate the octet string holding the encrypted key
 					for (ic = 0; ic < 200; ic++) {
-						if (enckey[ic] == 4 && enckey[ic + 1] == -127
-								&& enckey[ic + 2] == -128) {
-							System.arraycopy(enckey, ic + 3, randomkey, 0, 128);
+						if (Arrays.equals(Arrays.copyOfRange(enckey, ic, ic
+								+ keyhead.length), keyhead)) {
+							System.arraycopy(enckey, ic + keyhead.length,
+									randomkey, 0, keylen);
 							break;
 						}
 					}
@@ -1015,7 +1025,7 @@ public class ServerCryption extends CryptionInterface {
 								"wrong envelopfile");
 					infile.close();
 					byte[] syskey = decrypt("RSAPriKey", prikey, randomkey);
-					ic = ic + 3 + 128;
+					ic = ic + keyhead.length + keylen;
 					if (enckey[ic] != 4) {
 						throw new CryptionException(2006,
 								"wrong envelopfile");
@@ -1031,7 +1041,7 @@ public class ServerCryption extends CryptionInterface {
 					filelen -= ic;
 
 					inencfile.read(readdata, 0, ic);
-					for (int i = 0; i * 4096 < filelen; i++) {
+					for (long i = 0; i * 4096 < filelen; i++) {
 						readlen = 0;
 						status = 0;
 						enceddata = (byte[]) null;

@@ -17,6 +17,7 @@ import java.security.Signature;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.RSAPublicKeySpec;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
@@ -388,7 +389,7 @@ public class SoftCryption extends CryptionInterface
                 byte hashed[] = new byte[16];
                 GeneralDigest sign = new MD5Digest();
                 sign.reset();
-                for(int i = 0; (long)(i * 4096) < filelen; i++)
+                for(long i = 0; (long)(i * 4096) < filelen; i++)
                 {
                     int readlen = 0;
                     if(filelen - (long)(i * 4096) < 4096L)
@@ -409,7 +410,7 @@ public class SoftCryption extends CryptionInterface
                 byte hashed[] = new byte[20];
                 GeneralDigest sign = new SHA1Digest();
                 sign.reset();
-                for(int i = 0; (long)(i * 4096) < filelen; i++)
+                for(long i = 0; (long)(i * 4096) < filelen; i++)
                 {
                     int readlen = 0;
                     if(filelen - (long)(i * 4096) < 4096L)
@@ -461,7 +462,7 @@ public class SoftCryption extends CryptionInterface
                 byte hashed[] = new byte[16];
                 GeneralDigest sign = new MD5Digest();
                 sign.reset();
-                for(int i = 0; (long)(i * 4096) < filelen; i++)
+                for(long i = 0; (long)(i * 4096) < filelen; i++)
                 {
                     int readlen = 0;
                     if(filelen - (long)(i * 4096) < 4096L)
@@ -482,7 +483,7 @@ public class SoftCryption extends CryptionInterface
                 byte hashed[] = new byte[20];
                 GeneralDigest sign = new SHA1Digest();
                 sign.reset();
-                for(int i = 0; (long)(i * 4096) < filelen; i++)
+                for(long i = 0; (long)(i * 4096) < filelen; i++)
                 {
                     int readlen = 0;
                     if(filelen - (long)(i * 4096) < 4096L)
@@ -522,7 +523,7 @@ public class SoftCryption extends CryptionInterface
             FileInputStream inencfile = new FileInputStream(encfile);
             FileOutputStream outencfile = new FileOutputStream(encout);
             long filelen = encfile.length();
-            for(int i = 0; (long)(i * 4096) < filelen; i++)
+            for(long i = 0; (long)(i * 4096) < filelen; i++)
             {
                 int readlen = 0;
                 if(filelen - (long)(i * 4096) < 4096L)
@@ -574,7 +575,7 @@ public class SoftCryption extends CryptionInterface
             FileOutputStream outencfile = new FileOutputStream(encout);
             long filelen = encfile.length();
             int status = 0;
-            for(int i = 0; (long)(i * 4096) < filelen; i++)
+            for(long i = 0; (long)(i * 4096) < filelen; i++)
             {
                 int readlen = 0;
                 if(filelen - (long)(i * 4096) < 4096L)
@@ -624,6 +625,7 @@ public class SoftCryption extends CryptionInterface
             FileOutputStream outencfile = new FileOutputStream(envout);
             byte rankey[] = creatRandomKey();
             byte encrandom[] = encrypt("RSAPubKey", pubkey, rankey);
+            byte keyhead[] = encobj.octetHead(encrandom.length);
             SymmetricKey enckey = new SymmetricKey();
             enckey.setKey(rankey);
             // encrypt the content into a temporary file next to the output
@@ -654,7 +656,7 @@ public class SoftCryption extends CryptionInterface
                 signlenbyte = new byte[2 + filelenbytelen];
                 System.arraycopy(signlenbyte, 0, signlenbyte, 0, 2);
                 System.arraycopy(signlenbyte, 2, filelenbyte, 0, filelenbytelen);
-                alllen = 144 + signlenbyte.length + filelen;
+                alllen = 13 + keyhead.length + encrandom.length + signlenbyte.length + filelen;
             } else
             {
                 byte signlenhead[] = {
@@ -663,7 +665,7 @@ public class SoftCryption extends CryptionInterface
                 signlenbyte = new byte[1 + filelenbytelen];
                 System.arraycopy(signlenbyte, 0, signlenbyte, 0, 1);
                 System.arraycopy(signlenbyte, 1, filelenbyte, 0, filelenbytelen);
-                alllen = 144 + signlenbyte.length + filelen;
+                alllen = 13 + keyhead.length + encrandom.length + signlenbyte.length + filelen;
             }
             BigInteger alllength = BigInteger.valueOf(alllen);
             byte alllengthbyte[] = alllength.toByteArray();
@@ -677,17 +679,18 @@ public class SoftCryption extends CryptionInterface
                 allbyte = new byte[alllengthbyte.length];
                 System.arraycopy(alllengthbyte, 0, allbyte, 0, alllengthbyte.length);
             }
-            // outer SEQUENCE header, algorithm tag and the 128-byte encrypted key header
+            // outer SEQUENCE header and algorithm tag; the encrypted key's header follows
             byte firsthead[] = {
                 48, (byte)(128 + allbyte.length)
             };
             byte envalg[] = {
                 2, 1, 1, 7, 8, 73, 68, 69, 65, 45, 
-                82, 83, 65, 4, -127, Byte.MIN_VALUE
+                82, 83, 65
             };
             outencfile.write(firsthead);
             outencfile.write(allbyte);
             outencfile.write(envalg);
+            outencfile.write(keyhead);
             outencfile.write(encrandom);
             if(filelen > 128L)
             {
@@ -703,7 +706,7 @@ public class SoftCryption extends CryptionInterface
                 outencfile.write(enchead);
             }
             outencfile.write(filebyte);
-            for(int i = 0; (long)(i * 4096) < filelen; i++)
+            for(long i = 0; (long)(i * 4096) < filelen; i++)
             {
                 int readlen = 0;
                 if(filelen - (long)(i * 4096) < 4096L)
@@ -739,16 +742,19 @@ public class SoftCryption extends CryptionInterface
             FileInputStream infile = new FileInputStream(encfile);
             FileInputStream inencfile = new FileInputStream(encfile);
             FileOutputStream outencfile = new FileOutputStream(encout);
-            byte randomkey[] = new byte[128];
-            byte enckey[] = new byte[200];
+            // the encrypted session key is as long as the RSA key's modulus
+            int keylen = (((RSAPrivateKey)PrivateKeyFromDER.getRPKS(((RSAKey)prikey).getPrivatekey())).getModulus().bitLength() + 7) / 8;
+            byte keyhead[] = encobj.octetHead(keylen);
+            byte randomkey[] = new byte[keylen];
+            byte enckey[] = new byte[72 + keylen];
             infile.read(enckey);
             int ic = 0;
-            // locate the header of the 128-byte encrypted session key
+            // locate the header of the encrypted session key
             for(ic = 0; ic < 200; ic++)
             {
-                if(enckey[ic] == 4 && enckey[ic + 1] == -127 && enckey[ic + 2] == Byte.MIN_VALUE)
+                if(Arrays.equals(Arrays.copyOfRange(enckey, ic, ic + keyhead.length), keyhead))
                 {
-                    System.arraycopy(enckey, ic + 3, randomkey, 0, 128);
+                    System.arraycopy(enckey, ic + keyhead.length, randomkey, 0, keylen);
                     break;
                 }
             }
@@ -757,7 +763,7 @@ public class SoftCryption extends CryptionInterface
                 throw new CryptionException(2006, "wrong envelopfile");
             infile.close();
             byte syskey[] = decrypt("RSAPriKey", prikey, randomkey);
-            ic += 131;
+            ic += keyhead.length + keylen;
             if(enckey[ic] != 4)
                 throw new CryptionException(2006, "wrong envelopfile");
             if(enckey[ic + 1] >= 0)
@@ -770,7 +776,7 @@ public class SoftCryption extends CryptionInterface
             filelen -= ic;
             inencfile.read(readdata, 0, ic);
             int status = 0;
-            for(int i = 0; (long)(i * 4096) < filelen; i++)
+            for(long i = 0; (long)(i * 4096) < filelen; i++)
             {
                 int readlen = 0;
                 if(filelen - (long)(i * 4096) < 4096L)

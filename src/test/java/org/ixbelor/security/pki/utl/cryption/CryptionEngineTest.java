@@ -160,5 +160,12 @@ public abstract class CryptionEngineTest {
 			cryption.BigFileOpen("SDBI", path("env" + size), path("open" + size), pair);
 			assertArrayEquals(read(plain.getPath()), read(path("open" + size)));
 		}
+		// under a 2048-bit key the session key takes 256 bytes
+		RSAKey big = new RSAKey();
+		big.setKeySizeInBits(2048);
+		cryption.generateKey(big);
+		cryption.BigFileEnvelop("SDBI", path("plain9000"), path("env2048"), big);
+		cryption.BigFileOpen("SDBI", path("env2048"), path("open2048"), big);
+		assertArrayEquals(read(path("plain9000")), read(path("open2048")));
 	}
 }

@@ -2,7 +2,11 @@ package org.ixbelor.security.pki.utl.cryption;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.RandomAccessFile;
 
 import org.ixbelor.security.pki.utl.key.RSAKey;
 import org.ixbelor.security.pki.utl.key.SymmetricKey;
@@ -18,6 +22,15 @@ public class SoftCryptionTest extends CryptionEngineTest {
 		RSAKey pair = generatePair();
 		byte[] enc = cryption.encrypt("RSAPriKey", pair, data);
 		assertArrayEquals(data, cryption.decrypt("RSAPubKey", pair, enc));
+	}
+
+	@Test
+	public void signsFileOfTwoGiB() throws Exception {
+		File file = folder.newFile("2GiB");
+		RandomAccessFile sparse = new RandomAccessFile(file, "rw");
+		sparse.setLength(1L << 31);
+		sparse.close();
+		assertNotNull(cryption.BigFileSign("MD5_WITH_RSA", file.getPath(), generatePair(), false));
 	}
 
 	@Test
