@@ -42,6 +42,8 @@ public class MachineCryption extends CryptionInterface {
 					"init or release return error");
 	}
 
+	// the native code hands its results back in these fields: each call and
+	// the read of its result hold the class's lock
 	private static byte[] crydata;
 
 	private static byte[] decrydata;
@@ -92,11 +94,13 @@ public class MachineCryption extends CryptionInterface {
 
 			int keynum = ((MachineKey) key).getKeyNumber();
 
-			if (this.CryptionProc(alg, keynum, ENCRY, plain) == RTN_OK)
-				return crydata;
-			else
-				throw new CryptionException(2006,
-						"JNI function return error");
+			synchronized (MachineCryption.class) {
+				if (this.CryptionProc(alg, keynum, ENCRY, plain) == RTN_OK)
+					return crydata;
+				else
+					throw new CryptionException(2006,
+							"JNI function return error");
+			}
 		} else
 			throw new CryptionException(2006,
 					"wrong alg or key type not adopt to the alg");
@@ -110,13 +114,18 @@ public class MachineCryption extends CryptionInterface {
 				alg = 0x11;
 			else if (encalgorithm.equals("ATTRIB_RSA_PRIVATE_KEY"))
 				alg = 0x12;
-			int keynum = ((MachineKey) key).getKeyNumber();
-
-			if (this.CryptionProc(alg, keynum, DENCRY, enc) == RTN_OK)
-				return decrydata;
 			else
 				throw new CryptionException(2006,
-						"JNI function return error");
+						"wrong alg or key type not adopt to the alg");
+			int keynum = ((MachineKey) key).getKeyNumber();
+
+			synchronized (MachineCryption.class) {
+				if (this.CryptionProc(alg, keynum, DENCRY, enc) == RTN_OK)
+					return decrydata;
+				else
+					throw new CryptionException(2006,
+							"JNI function return error");
+			}
 		} else
 			throw new CryptionException(2006,
 					"wrong alg or key type not adopt to the alg");
@@ -139,16 +148,18 @@ public class MachineCryption extends CryptionInterface {
 						"wrong alg or key type not adopt to the alg");
 			int keynum = ((MachineKey) key).getKeyNumber();
 
-			if (this.SignProc(alg, keynum, plain) == RTN_OK) {
-				if (pem)
-					return base.encode(signeddata);
+			synchronized (MachineCryption.class) {
+				if (this.SignProc(alg, keynum, plain) == RTN_OK) {
+					if (pem)
+						return base.encode(signeddata);
 
-				else
-					return signeddata;
+					else
+						return signeddata;
 
-			} else
-				throw new CryptionException(2006,
-						"JNI function return error");
+				} else
+					throw new CryptionException(2006,
+							"JNI function return error");
+			}
 		} else
 			throw new CryptionException(2006,
 					"wrong alg or key type not adopt to the alg");
@@ -189,15 +200,17 @@ public class MachineCryption extends CryptionInterface {
 
 			int keynum = ((MachineKey) key).getKeyNumber();
 
-			if (this.EnvelopProc(0x201, keynum, 0, plain) == RTN_OK)
-				if (pem)
-					return base.encode(envelopdata);
+			synchronized (MachineCryption.class) {
+				if (this.EnvelopProc(0x201, keynum, 0, plain) == RTN_OK)
+					if (pem)
+						return base.encode(envelopdata);
 
+					else
+						return envelopdata;
 				else
-					return envelopdata;
-			else
-				throw new CryptionException(2006,
-						"JNI function return error");
+					throw new CryptionException(2006,
+							"JNI function return error");
+			}
 		} else
 			throw new CryptionException(2006,
 					"wrong alg or key type not adopt to the alg");
@@ -213,11 +226,13 @@ public class MachineCryption extends CryptionInterface {
 
 			int keynum = ((MachineKey) key).getKeyNumber();
 
-			if (this.EnvelopProc(0x201, keynum, 1, encdata) == RTN_OK)
-				return opendata;
-			else
-				throw new CryptionException(2006,
-						"JNI function return error");
+			synchronized (MachineCryption.class) {
+				if (this.EnvelopProc(0x201, keynum, 1, encdata) == RTN_OK)
+					return opendata;
+				else
+					throw new CryptionException(2006,
+							"JNI function return error");
+			}
 		} else
 			throw new CryptionException(2006,
 					"wrong alg or key type not adopt to the alg");
@@ -247,11 +262,11 @@ public class MachineCryption extends CryptionInterface {
 					byte[] hashed = new byte[digestlen];
 					GeneralDigest digest = new MD5Digest();
 					digest.reset();
-					for (int i = 0; i * 4096 < filelen; i++) {
+					for (int i = 0; (long) i * 4096 < filelen; i++) {
 						int readlen = 0;
-						if (filelen - i * 4096 < 4096)
+						if (filelen - (long) i * 4096 < 4096)
 							readlen = insignfile.read(readdata, 0,
-									(int) (filelen - i * 4096));
+									(int) (filelen - (long) i * 4096));
 						else
 							readlen = insignfile.read(readdata, 0, 4096);
 						byte[] hashdata = new byte[readlen];
@@ -262,16 +277,18 @@ public class MachineCryption extends CryptionInterface {
 					digest.doFinal(hashed, 0);
 
 					// the digest is signed by encrypting it with the private key
-					if (this.CryptionProc(0x12, keynum, ENCRY, hashed) != RTN_OK)
-						throw new CryptionException(
-								2006,
-								"JNI function return error");
-					else {
-						if (pem)
-							return base.encode(crydata);
+					synchronized (MachineCryption.class) {
+						if (this.CryptionProc(0x12, keynum, ENCRY, hashed) != RTN_OK)
+							throw new CryptionException(
+									2006,
+									"JNI function return error");
+						else {
+							if (pem)
+								return base.encode(crydata);
 
-						else
-							return crydata;
+							else
+								return crydata;
+						}
 					}
 
 				} else if (algorithm.equals("SHA1_WITH_RSA")) {
@@ -279,11 +296,11 @@ public class MachineCryption extends CryptionInterface {
 					byte[] hashed = new byte[digestlen];
 					GeneralDigest digest = new SHA1Digest();
 					digest.reset();
-					for (int i = 0; i * 4096 < filelen; i++) {
+					for (int i = 0; (long) i * 4096 < filelen; i++) {
 						int readlen = 0;
-						if (filelen - i * 4096 < 4096)
+						if (filelen - (long) i * 4096 < 4096)
 							readlen = insignfile.read(readdata, 0,
-									(int) (filelen - i * 4096));
+									(int) (filelen - (long) i * 4096));
 						else
 							readlen = insignfile.read(readdata, 0, 4096);
 						byte[] hashdata = new byte[readlen];
@@ -293,15 +310,17 @@ public class MachineCryption extends CryptionInterface {
 					insignfile.close();
 					digest.doFinal(hashed, 0);
 
-					if (this.CryptionProc(0x12, keynum, ENCRY, hashed) != RTN_OK)
-						throw new CryptionException(
-								2006,
-								"JNI function return error");
-					else {
-						if (pem)
-							return base.encode(crydata);
-						else
-							return crydata;
+					synchronized (MachineCryption.class) {
+						if (this.CryptionProc(0x12, keynum, ENCRY, hashed) != RTN_OK)
+							throw new CryptionException(
+									2006,
+									"JNI function return error");
+						else {
+							if (pem)
+								return base.encode(crydata);
+							else
+								return crydata;
+						}
 					}
 
 				} else
@@ -314,7 +333,7 @@ public class MachineCryption extends CryptionInterface {
 						"wrong sign algorithm or key type not match");
 		} catch (Exception e) {
 			e.printStackTrace();
-			return (byte[]) null;
+			throw e;
 		}
 	}
 
@@ -341,11 +360,11 @@ public class MachineCryption extends CryptionInterface {
 					byte[] hashed = new byte[digestlen];
 					GeneralDigest digest = new MD5Digest();
 					digest.reset();
-					for (i = 0; i * 4096 < filelen; i++) {
+					for (i = 0; (long) i * 4096 < filelen; i++) {
 						int readlen = 0;
-						if (filelen - i * 4096 < 4096)
+						if (filelen - (long) i * 4096 < 4096)
 							readlen = insignfile.read(readdata, 0,
-									(int) (filelen - i * 4096));
+									(int) (filelen - (long) i * 4096));
 						else
 							readlen = insignfile.read(readdata, 0, 4096);
 						byte[] hashdata = new byte[readlen];
@@ -356,19 +375,21 @@ public class MachineCryption extends CryptionInterface {
 					digest.doFinal(hashed, 0);
 
 					// decrypt the signature with the public key and compare it to the digest
-					if (this.CryptionProc(0x11, keynum, DENCRY, signdata) != RTN_OK)
-						throw new CryptionException(
-								2006,
-								"JNI function return error");
-					else {
-						if (decrydata.length != hashed.length)
-							return false;
-						for (i = 0; i < hashed.length && decrydata[i] == hashed[i]; i++)
-							;
-						if (i != hashed.length)
-							return false;
-						else
-							return true;
+					synchronized (MachineCryption.class) {
+						if (this.CryptionProc(0x11, keynum, DENCRY, signdata) != RTN_OK)
+							throw new CryptionException(
+									2006,
+									"JNI function return error");
+						else {
+							if (decrydata.length != hashed.length)
+								return false;
+							for (i = 0; i < hashed.length && decrydata[i] == hashed[i]; i++)
+								;
+							if (i != hashed.length)
+								return false;
+							else
+								return true;
+						}
 					}
 
 				} else if (algorithm.equals("SHA1_WITH_RSA")) {
@@ -377,11 +398,11 @@ public class MachineCryption extends CryptionInterface {
 					byte[] hashed = new byte[digestlen];
 					GeneralDigest digest = new SHA1Digest();
 					digest.reset();
-					for (i = 0; i * 4096 < filelen; i++) {
+					for (i = 0; (long) i * 4096 < filelen; i++) {
 						int readlen = 0;
-						if (filelen - i * 4096 < 4096)
+						if (filelen - (long) i * 4096 < 4096)
 							readlen = insignfile.read(readdata, 0,
-									(int) (filelen - i * 4096));
+									(int) (filelen - (long) i * 4096));
 						else
 							readlen = insignfile.read(readdata, 0, 4096);
 						byte[] hashdata = new byte[readlen];
@@ -391,19 +412,21 @@ public class MachineCryption extends CryptionInterface {
 					insignfile.close();
 					digest.doFinal(hashed, 0);
 
-					if (this.CryptionProc(0x11, keynum, DENCRY, signdata) != RTN_OK)
-						throw new CryptionException(
-								2006,
-								"JNI function return error");
-					else {
-						if (decrydata.length != hashed.length)
-							return false;
-						for (i = 0; i < hashed.length && decrydata[i] == hashed[i]; i++)
-							;
-						if (i != hashed.length)
-							return false;
-						else
-							return true;
+					synchronized (MachineCryption.class) {
+						if (this.CryptionProc(0x11, keynum, DENCRY, signdata) != RTN_OK)
+							throw new CryptionException(
+									2006,
+									"JNI function return error");
+						else {
+							if (decrydata.length != hashed.length)
+								return false;
+							for (i = 0; i < hashed.length && decrydata[i] == hashed[i]; i++)
+								;
+							if (i != hashed.length)
+								return false;
+							else
+								return true;
+						}
 					}
 				} else
 					throw new CryptionException(
@@ -415,7 +438,7 @@ public class MachineCryption extends CryptionInterface {
 						"wrong sign algorithm or key type not match");
 		} catch (Exception e) {
 			e.printStackTrace();
-			return false;
+			throw e;
 		}
 	}
 
@@ -427,12 +450,14 @@ public class MachineCryption extends CryptionInterface {
 
 	public void generateKey(KeyData keyinfo) throws Exception {
 		if (keyinfo instanceof RSAKey) {
-			if (CreatePariKey() != RTN_OK)
-				throw new CryptionException(2006,
-						"JNI function return error");
+			synchronized (MachineCryption.class) {
+				if (CreatePariKey() != RTN_OK)
+					throw new CryptionException(2006,
+							"JNI function return error");
 
-			((RSAKey) keyinfo).setPublickey(publickey);
-			((RSAKey) keyinfo).setPrivatekey(privatekey, null);
+				((RSAKey) keyinfo).setPublickey(publickey);
+				((RSAKey) keyinfo).setPrivatekey(privatekey, null);
+			}
 		} else {
 			throw new CryptionException(2006,
 					"wrong alg or key type not adopt to the alg");

@@ -1,12 +1,15 @@
 package org.ixbelor.security.pki.utl.cryption;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.ixbelor.security.pki.utl.key.KeyData;
 import org.ixbelor.security.pki.utl.key.MachineKey;
@@ -56,6 +59,33 @@ public class MachineCryptionTest {
 				assertTrue(new SoftCryption().verify(alg, pair, data, signed));
 			}
 		}
+	}
+
+	@Test
+	public void keepsResultsOfConcurrentCallsApart() throws Exception {
+		AtomicInteger mixed = new AtomicInteger();
+		Thread[] threads = new Thread[2];
+		for (int n = 0; n < threads.length; n++) {
+			CryptionInterface own = new MachineCryption();
+			byte[] plain = ("thread " + n).getBytes();
+			byte[] enc = own.encrypt("ATTRIB_RSA_PRIVATE_KEY", key, plain);
+			threads[n] = new Thread(() -> {
+				try {
+					for (int i = 0; i < 20000; i++) {
+						if (!Arrays.equals(plain, own.decrypt("ATTRIB_RSA_PUBLIC_KEY", key, enc))) {
+							mixed.incrementAndGet();
+						}
+					}
+				} catch (Exception e) {
+					mixed.incrementAndGet();
+				}
+			});
+			threads[n].start();
+		}
+		for (Thread thread : threads) {
+			thread.join();
+		}
+		assertEquals(0, mixed.get());
 	}
 
 	@Test
