@@ -684,8 +684,8 @@ public class ServerCryption extends CryptionInterface {
 					"wrong sign algorithm or key type not match");
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
-		return false;
 	}
 
 	/**

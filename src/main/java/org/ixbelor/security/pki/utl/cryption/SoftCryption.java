@@ -506,8 +506,8 @@ public class SoftCryption extends CryptionInterface
         catch(Exception e)
         {
             e.printStackTrace();
+            throw e;
         }
-        return false;
     }
 
     public void BigFileEncrypt(String algorithm, String inFile, String outFile, KeyData key)
