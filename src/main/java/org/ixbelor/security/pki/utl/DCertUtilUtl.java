@@ -17,6 +17,7 @@ import org.bouncycastle.asn1.x509.X509Name;
 import org.bouncycastle.util.encoders.Base64;
 import org.ixbelor.security.pki.DCertUtil;
 import org.ixbelor.security.pki.DNInfo;
+import org.ixbelor.security.pki.ErrorCodeConst;
 import org.ixbelor.security.pki.PKIException;
 import org.ixbelor.security.pki.Recipient;
 import org.ixbelor.security.pki.utl.certificate.CertTool;
@@ -59,7 +60,7 @@ public class DCertUtilUtl implements DCertUtil
 		catch (Exception e)
 		{
 
-			throw new PKIException(10, "get pulbic key from cert");
+			throw new PKIException(ErrorCodeConst.CERT_GET_PUBLICKEY, "get pulbic key from cert");
 		}
 
 	}
@@ -97,7 +98,7 @@ public class DCertUtilUtl implements DCertUtil
 		}
 		catch (Exception e)
 		{
-			throw new PKIException(11, e.getMessage());
+			throw new PKIException(ErrorCodeConst.CERT_GET_SN, e.getMessage());
 		}
 
 	}
@@ -196,7 +197,7 @@ public class DCertUtilUtl implements DCertUtil
 		catch (Exception e)
 		{
 
-			throw new PKIException(12, e.getMessage());
+			throw new PKIException(ErrorCodeConst.CERT_GET_DN, e.getMessage());
 		}
 	}
 
@@ -231,7 +232,7 @@ public class DCertUtilUtl implements DCertUtil
 			return notBefore;
 		}
 		catch (Exception e) {
-			throw new PKIException(14);
+			throw new PKIException(ErrorCodeConst.CERT_GET_NOTBEFORE);
 		}
 	}
 
@@ -266,7 +267,7 @@ public class DCertUtilUtl implements DCertUtil
 		}
 		catch (Exception e)
 		{
-			throw new PKIException(13);
+			throw new PKIException(ErrorCodeConst.CERT_GET_NOTAFTER);
 		}
 
 	}
@@ -309,7 +310,7 @@ public class DCertUtilUtl implements DCertUtil
 		catch (Exception e)
 		{
 
-			throw new PKIException(15);
+			throw new PKIException(ErrorCodeConst.CERT_VERIFY_CERTTIME);
 		}
 
 	}
@@ -352,7 +353,7 @@ public class DCertUtilUtl implements DCertUtil
 			if (systemDate.compareTo(CRLdate.getThisUpdate()) == -1) return false;
 			if (systemDate.compareTo(CRLdate.getNextUpdate()) == 1) return false;
 		} catch (Exception e) {
-			throw new PKIException(16);
+			throw new PKIException(ErrorCodeConst.CERT_VERIFY_CRL);
 		}
 
 		return false;

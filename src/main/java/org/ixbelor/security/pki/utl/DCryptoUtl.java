@@ -2,6 +2,7 @@ package org.ixbelor.security.pki.utl;
 
 import org.bouncycastle.util.encoders.Base64;
 import org.ixbelor.security.pki.DCrypto;
+import org.ixbelor.security.pki.ErrorCodeConst;
 import org.ixbelor.security.pki.PKIException;
 import org.ixbelor.security.pki.utl.cryption.CryptionFactory;
 import org.ixbelor.security.pki.utl.cryption.CryptionInterface;
@@ -50,7 +51,7 @@ public class DCryptoUtl implements DCrypto
 				}
 				break;
 			default:
-				throw new PKIException(2);
+				throw new PKIException(ErrorCodeConst.NOT_ALGORITHM);
 			}
 
 		}
@@ -60,7 +61,7 @@ public class DCryptoUtl implements DCrypto
 		}
 		catch (Exception e)
 		{
-			throw new PKIException(1);
+			throw new PKIException(ErrorCodeConst.CMR_DECRYPT_FAIL);
 		}
 
 		return rs;
@@ -90,7 +91,7 @@ public class DCryptoUtl implements DCrypto
 				}
 				break;
 			default:
-				throw new PKIException(2);
+				throw new PKIException(ErrorCodeConst.NOT_ALGORITHM);
 			}
 
 		}
@@ -100,7 +101,7 @@ public class DCryptoUtl implements DCrypto
 		}
 		catch (Exception e)
 		{
-			throw new PKIException(1);
+			throw new PKIException(ErrorCodeConst.CMR_DECRYPT_FAIL);
 		}
 
 		return rs;
@@ -134,7 +135,7 @@ public class DCryptoUtl implements DCrypto
 				}
 				break;
 			default:
-				throw new PKIException(2);
+				throw new PKIException(ErrorCodeConst.NOT_ALGORITHM);
 			}
 
 		}
@@ -144,7 +145,7 @@ public class DCryptoUtl implements DCrypto
 		}
 		catch (Exception e)
 		{
-			throw new PKIException(1);
+			throw new PKIException(ErrorCodeConst.CMR_DECRYPT_FAIL);
 		}
 
 		return rs;
@@ -158,7 +159,7 @@ public class DCryptoUtl implements DCrypto
 			b = epass.authorizeUser(password);
 		}
 		catch (Exception e) {
-			throw new PKIException(18);
+			throw new PKIException(ErrorCodeConst.UKEY_AUTHORIZE);
 		}
 
 		return b;

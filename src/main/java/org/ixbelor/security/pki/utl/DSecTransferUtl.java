@@ -29,6 +29,7 @@ import org.bouncycastle.asn1.x509.X509CertificateStructure;
 import org.bouncycastle.asn1.x509.X509Name;
 import org.bouncycastle.util.encoders.Base64;
 import org.ixbelor.security.pki.DSecTransfer;
+import org.ixbelor.security.pki.ErrorCodeConst;
 import org.ixbelor.security.pki.PKIException;
 import org.ixbelor.security.pki.Recipient;
 import org.ixbelor.security.pki.utl.certificate.PKCS12;
@@ -140,7 +141,7 @@ public class DSecTransferUtl
             
             return Base64.encode(asn1data);
         } catch (Exception e) {
-            throw new PKIException(4);
+            throw new PKIException(ErrorCodeConst.CKR_SEAL_ENV_FATL);
         }
     }   
     
@@ -157,7 +158,7 @@ public class DSecTransferUtl
             PKCS12 pfx = new PKCS12();
             privateKey = pfx.openPfx(pkcs12Data, passwd, certList);
             if(privateKey == null)
-              throw new PKIException(3); 
+              throw new PKIException(ErrorCodeConst.NOT_OPEN_PFX); 
             java.io.ByteArrayInputStream bIn = new java.io.ByteArrayInputStream(Base64.decode(certList.get(0).toString().getBytes()));
               ASN1InputStream is = new ASN1InputStream(bIn);
             DERObject obj = is.readObject();
@@ -199,7 +200,7 @@ public class DSecTransferUtl
                  ktri = null;
             }
             if(ktri == null)
-              throw new PKIException(6);
+              throw new PKIException(ErrorCodeConst.NOT_RECIPIENT_INFO);
             ASN1OctetString os = ktri.getEncryptedKey();
             ktri.getKeyEncryptionAlgorithm(); 
             CryptionFactory.release();
@@ -219,7 +220,7 @@ public class DSecTransferUtl
         } catch (PKIException e) {
             throw e;
         } catch (Exception e) {
-            throw new PKIException(5);
+            throw new PKIException(ErrorCodeConst.CKE_OPEN_ENV_FATL);
         }
     }   
     public byte[] decryptEvpForP7(byte[] digitalEvp, int privateKeyID, String password)
@@ -276,7 +277,7 @@ public class DSecTransferUtl
             }
             
             if(ktri == null)
-              throw new PKIException(6);
+              throw new PKIException(ErrorCodeConst.NOT_RECIPIENT_INFO);
             
             ASN1OctetString os = ktri.getEncryptedKey();
             ktri.getKeyEncryptionAlgorithm(); 

@@ -29,6 +29,7 @@ import org.bouncycastle.asn1.x509.X509CertificateStructure;
 import org.bouncycastle.asn1.x509.X509Name;
 import org.bouncycastle.util.encoders.Base64;
 import org.ixbelor.security.pki.DSign;
+import org.ixbelor.security.pki.ErrorCodeConst;
 import org.ixbelor.security.pki.PKIException;
 import org.ixbelor.security.pki.utl.alg.Algorithm;
 import org.ixbelor.security.pki.utl.certificate.PKCS12;
@@ -46,7 +47,7 @@ public class DSignUtl implements DSign
 			byte[] digest = Digest.digest(inData,digestAlg);
 			if(digest == null)
 			{
-				throw new PKIException(2);
+				throw new PKIException(ErrorCodeConst.NOT_ALGORITHM);
 			}
 			return Base64.encode(digest);			
 		}
@@ -56,7 +57,7 @@ public class DSignUtl implements DSign
 		}
 		catch(Exception e)
 		{
-			throw new PKIException(9);
+			throw new PKIException(ErrorCodeConst.CKR_DIGEST_FAIL);
 		}
 	}
 
@@ -88,7 +89,7 @@ public class DSignUtl implements DSign
 		}
 		catch(Exception e)
 		{
-			throw new PKIException(7);
+			throw new PKIException(ErrorCodeConst.CKR_SEAL_SIGN_FATL);
 		}
 		finally
 		{  
@@ -122,7 +123,7 @@ public class DSignUtl implements DSign
 			  {
 				alg = "SHA1withRSA";
 			  }
-			else throw new PKIException(2);
+			else throw new PKIException(ErrorCodeConst.NOT_ALGORITHM);
 			  
 			  SunEpass epass = SunEpass.getInstance(password);
 			  rs = epass.sign(alg, keyIndex, inData, password);
@@ -135,7 +136,7 @@ public class DSignUtl implements DSign
 		}
 		catch(Exception ex)
 		{
-			throw new PKIException(7);
+			throw new PKIException(ErrorCodeConst.CKR_SEAL_SIGN_FATL);
 		}
 		
 	}
@@ -195,7 +196,7 @@ public class DSignUtl implements DSign
 		}
 		catch(Exception e)
 		{
-			throw new PKIException(8);
+			throw new PKIException(ErrorCodeConst.CKR_VERIFY_SIGN_FATL);
 		
 		}
 	}
@@ -236,7 +237,7 @@ public class DSignUtl implements DSign
 			} 
 			else 
 			{
-				throw new PKIException(2);
+				throw new PKIException(ErrorCodeConst.NOT_ALGORITHM);
 			}
 
 		
@@ -254,7 +255,7 @@ public class DSignUtl implements DSign
 		}
 		catch(Exception e)
 		{
-			throw new PKIException(8);  
+			throw new PKIException(ErrorCodeConst.CKR_VERIFY_SIGN_FATL);  
 		}
 	}
 
@@ -278,7 +279,7 @@ public class DSignUtl implements DSign
 		 PKCS12 pfx = new PKCS12();
 		 privateKey = pfx.openPfx(cert, passwd, certlist);
 		 
-		 if(privateKey == null) throw new PKIException(3);
+		 if(privateKey == null) throw new PKIException(ErrorCodeConst.NOT_OPEN_PFX);
 
 		 pfx = null;
 		 
@@ -370,7 +371,7 @@ public class DSignUtl implements DSign
 		}
 		catch(Exception e)
 		{
-		 throw new PKIException(7);
+		 throw new PKIException(ErrorCodeConst.CKR_SEAL_SIGN_FATL);
 		}
 
 	}
@@ -491,7 +492,7 @@ public class DSignUtl implements DSign
 		}
 		catch(Exception e)
 		{
-			 throw new PKIException(8);
+			 throw new PKIException(ErrorCodeConst.CKR_VERIFY_SIGN_FATL);
 			  
 		}
 	}
