@@ -24,6 +24,7 @@ import org.bouncycastle.asn1.cms.IssuerAndSerialNumber;
 import org.bouncycastle.asn1.cms.KeyTransRecipientInfo;
 import org.bouncycastle.asn1.cms.RecipientIdentifier;
 import org.bouncycastle.asn1.cms.RecipientInfo;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.X509CertificateStructure;
 import org.bouncycastle.asn1.x509.X509Name;
@@ -87,7 +88,7 @@ public class DSecTransferUtl
             
             encrypteData = cryption.encrypt("SDBI",symmetricKey, plainData);
               EncryptedContentInfo eContent = new EncryptedContentInfo( 
-                    new DERObjectIdentifier("1.2.840.113549.1.7.1"),
+                    PKCSObjectIdentifiers.data,
                          new AlgorithmIdentifier( 
                     new DERObjectIdentifier("1.3.6.1.4.1.188.7.1.1.1"),                         
                     new DERNull()),                         
@@ -120,7 +121,7 @@ public class DSecTransferUtl
                   byte[] keyData = cryption1.encrypt("RSAPubKey",rsaKey, keyDataByte);
                   KeyTransRecipientInfo ktr = new KeyTransRecipientInfo(
                           new RecipientIdentifier(issuers[i]),
-                          new AlgorithmIdentifier(new DERObjectIdentifier("1.2.840.113549.1.1.1"),
+                          new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption,
                               new DERNull()),
                           new DEROctetString(keyData)); 
 

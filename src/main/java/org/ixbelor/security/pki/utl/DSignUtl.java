@@ -14,7 +14,6 @@ import org.bouncycastle.asn1.DERBitString;
 import org.bouncycastle.asn1.DEREncodableVector;
 import org.bouncycastle.asn1.DERInteger;
 import org.bouncycastle.asn1.DERObject;
-import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERSet;
@@ -27,6 +26,7 @@ import org.bouncycastle.asn1.pkcs.SignerInfo;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.X509CertificateStructure;
 import org.bouncycastle.asn1.x509.X509Name;
+import org.bouncycastle.asn1.x509.X509ObjectIdentifiers;
 import org.bouncycastle.util.encoders.Base64;
 import org.ixbelor.security.pki.DSign;
 import org.ixbelor.security.pki.ErrorCodeConst;
@@ -312,7 +312,7 @@ public class DSignUtl implements DSign
 	     AlgorithmIdentifier digestalgor;
 	     if(Algorithm.getAlg(signAlg).equals("SHA1_WITH_RSA"))
 	     {
-	    	digestalgor = new AlgorithmIdentifier(new DERObjectIdentifier("1.3.14.3.2.26"));
+	    	digestalgor = new AlgorithmIdentifier(X509ObjectIdentifiers.id_SHA1);
 	     }
 	     else
 	     {
@@ -467,12 +467,12 @@ public class DSignUtl implements DSign
 		  
 
 		  if (signlist[i].getDigestAlgorithm().getObjectId().getId().equals(
-				"1.2.840.113549.2.5")) 
+				PKCSObjectIdentifiers.md5.getId())) 
 		  {
 			alg = "MD5_WITH_RSA";
 		  }   
 		 else if(signlist[i].getDigestAlgorithm().getObjectId().getId().equals(
-				"1.3.14.3.2.26")) {
+				X509ObjectIdentifiers.id_SHA1.getId())) {
 				alg = "SHA1_WITH_RSA";
 			} 
 		

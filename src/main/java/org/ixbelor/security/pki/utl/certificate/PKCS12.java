@@ -104,7 +104,7 @@ public class PKCS12 implements PKCSObjectIdentifiers {
 
 			for (int i = 0; i < c.length; i++) {
 				if (c[i].getContentType().getId()
-						.equalsIgnoreCase("1.2.840.113549.1.7.1")) { // 私钥
+						.equalsIgnoreCase(data.getId())) { // 私钥
 					bIn = null;
 					p12in = null;
 					bIn = new ByteArrayInputStream(
@@ -189,7 +189,7 @@ public class PKCS12 implements PKCSObjectIdentifiers {
 					priKey = bytecat(bytecat(head, getprihead(priKey.length)), priKey);
 				}
 				if (c[i].getContentType().getId()
-						.equalsIgnoreCase("1.2.840.113549.1.7.6")) { // 证书
+						.equalsIgnoreCase(encryptedData.getId())) { // 证书
 					EncryptedData encryped_data = new EncryptedData(
 							(ASN1Sequence) c[i].getContent());
 

@@ -450,7 +450,7 @@ public class ServerCryption extends CryptionInterface {
 				KeyFactory prikeyfact = KeyFactory.getInstance("RSA");
 				PrivateKey prikey = prikeyfact.generatePrivate(prikeyspec);
 				Cipher encc = Cipher.getInstance("RSA", "BC");
-				encc.init(1, prikey);
+				encc.init(Cipher.ENCRYPT_MODE, prikey);
 				encdata = encc.doFinal(indata);
 			} else {
 				throw new CryptionException(2006,

@@ -152,7 +152,7 @@ public class SoftCryption extends CryptionInterface
             SecretKeyFactory skf = SecretKeyFactory.getInstance("TripleDES");
             SecretKey sk = skf.generateSecret(deskey);
             Cipher c = Cipher.getInstance("TripleDES");
-            c.init(2, sk);
+            c.init(Cipher.DECRYPT_MODE, sk);
             return c.doFinal(indata);
         } else
         {
@@ -344,7 +344,7 @@ public class SoftCryption extends CryptionInterface
             SecretKeyFactory skf = SecretKeyFactory.getInstance("TripleDES");
             SecretKey sk = skf.generateSecret(deskey);
             Cipher c = Cipher.getInstance("TripleDES");
-            c.init(1, sk);
+            c.init(Cipher.ENCRYPT_MODE, sk);
             return c.doFinal(indata);
         } else
         {
