@@ -77,50 +77,50 @@ public class DNInfo {
 	public String getDN() {
 		StringBuffer sb = new StringBuffer();
 		if (EMail != null) {
-			sb.append(new StringBuffer("E=").append(EMail).toString());
+			sb.append("E=" + EMail);
 		}
 		if (CN != null) {
 			if (EMail == null) {
-				sb.append(new StringBuffer("CN=").append(CN).toString());
+				sb.append("CN=" + CN);
 			} else {
-				sb.append(new StringBuffer(",CN=").append(CN).toString());
+				sb.append(",CN=" + CN);
 			}
 		}
 		if (O != null) {
 			if (CN == null && EMail == null) {
-				sb.append(new StringBuffer("O=").append(O).toString());
+				sb.append("O=" + O);
 			} else {
-				sb.append(new StringBuffer(",O=").append(O).toString());
+				sb.append(",O=" + O);
 			}
 		}
 		if (OU != null) {
 			if (CN == null && EMail == null && O == null) {
-				sb.append(new StringBuffer("OU=").append(OU).toString());
+				sb.append("OU=" + OU);
 			} else {
-				sb.append(new StringBuffer(",OU=").append(OU).toString());
+				sb.append(",OU=" + OU);
 			}
 		}
 		if (L != null) {
 			if (CN == null && EMail == null && O == null && OU == null) {
-				sb.append(new StringBuffer("L=").append(L).toString());
+				sb.append("L=" + L);
 			} else {
-				sb.append(new StringBuffer(",L=").append(L).toString());
+				sb.append(",L=" + L);
 			}
 		}
 		if (S != null) {
 			if (CN == null && EMail == null && O == null && OU == null
 					&& L == null) {
-				sb.append(new StringBuffer("S=").append(S).toString());
+				sb.append("S=" + S);
 			} else {
-				sb.append(new StringBuffer(",S=").append(S).toString());
+				sb.append(",S=" + S);
 			}
 		}
 		if (C != null) {
 			if (CN == null && EMail == null && O == null && OU == null
 					&& L == null && S == null) {
-				sb.append(new StringBuffer("C=").append(C).toString());
+				sb.append("C=" + C);
 			} else {
-				sb.append(new StringBuffer(",C=").append(C).toString());
+				sb.append(",C=" + C);
 			}
 		}
 		return sb.toString();

@@ -24,21 +24,21 @@ public class DCertUilTest {
 		fis.close();
 
 		byte[] pubkey = dcertutil.getCertPublicKey(cert);
-		System.out.println(new StringBuffer("pubkey=").append(new String(pubkey)).toString());
+		System.out.println("pubkey=" + new String(pubkey));
 
 		String certsn = dcertutil.getCertSN(cert);
-		System.out.println(new StringBuffer("certsn=").append(certsn).toString());
+		System.out.println("certsn=" + certsn);
 		
 		DNInfo certdn = dcertutil.getCertDN(cert);
-		System.out.println(new StringBuffer("certdn=").append(certdn.getDN()).toString());
+		System.out.println("certdn=" + certdn.getDN());
 		
 		Timestamp notBefore = dcertutil.getCertNotBefore(cert);
-		System.out.println(new StringBuffer("notBefore").append(notBefore).toString());
+		System.out.println("notBefore" + notBefore);
 		
 		Timestamp notAfter = dcertutil.getCertNotAfter(cert);
-		System.out.println(new StringBuffer("notAfter").append(notAfter).toString());
+		System.out.println("notAfter" + notAfter);
 		
-		System.out.println(new StringBuffer("verify certificate time").append(dcertutil.verifyCertTime(cert)).toString());
+		System.out.println("verify certificate time" + dcertutil.verifyCertTime(cert));
 		
 		FileInputStream fiscer = new FileInputStream("e:/ceshi/cer.cer");
 		byte[] cer = new byte[fiscer.available()];
@@ -55,11 +55,11 @@ public class DCertUilTest {
 		Recipient recip1 = new Recipient();
 		recip1.add(cert);
 		boolean correct = dcertutil.verifyCert(cer, recip);
-		System.out.println(new StringBuffer("correct==").append(correct).toString());
+		System.out.println("correct==" + correct);
 	
 	
 		boolean wrong = dcertutil.verifyCert(cer, recip1);
-		System.out.println(new StringBuffer("wrong==").append(wrong).toString());
+		System.out.println("wrong==" + wrong);
 		
 		FileInputStream fiscrl = new FileInputStream("e:/ceshi/5.crl");
 		byte[] crl = new byte[fiscrl.available()];

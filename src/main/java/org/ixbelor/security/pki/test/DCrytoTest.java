@@ -32,28 +32,28 @@ public class DCrytoTest {
 		byte[] crydata = dcryto.crypto(31, pubkey, true, initdata
 				.getBytes());
 		String retdata = new String(crydata);
-		System.out.println(new StringBuffer("非对称crydata====").append(retdata).toString());
+		System.out.println("非对称crydata====" + retdata);
 		
 		byte[] dcrydata = dcryto.crypto(31, prikey, false, crydata);
 		retdata = new String(dcrydata);
-		System.out.println(new StringBuffer("非对称decrydata====").append(retdata).toString());
+		System.out.println("非对称decrydata====" + retdata);
 		
-		System.out.println(new StringBuffer("对称crydata====").append(retdata).toString());
+		System.out.println("对称crydata====" + retdata);
 				
 		byte[] datas = dcryto.symEncrypt(21, "111111111111111111111111111111".getBytes(), true,
 				retdata.getBytes());
 		byte[] plain = dcryto.symEncrypt(21, "111111111111111111111111111111".getBytes(), false,
 				datas);
-		System.out.println(new StringBuffer("对称decrydata====").append(new String(plain)).toString());
+		System.out.println("对称decrydata====" + new String(plain));
 		
 		crydata = dcryto.crypto(31, 0, true, initdata
 				.getBytes(), "1111");
 		retdata = new String(crydata);
-		System.out.println(new StringBuffer("ukey非对称crydata====").append(retdata).toString());
+		System.out.println("ukey非对称crydata====" + retdata);
 		
 		dcrydata = dcryto.crypto(31, 0, false, crydata, "1111");
 		retdata = new String(dcrydata);
-		System.out.println(new StringBuffer("ukey非对称decrydata====").append(retdata).toString());
+		System.out.println("ukey非对称decrydata====" + retdata);
 		
 		DCertUtil dcertutil = factory.getDCertUtil();
 		
@@ -64,9 +64,9 @@ public class DCrytoTest {
 		
 		dcrydata = dcryto.crypto(31, 0, false, crydata, "1111");
 		retdata = new String(dcrydata);
-		System.out.println(new StringBuffer("ukey非对称decrydata====").append(retdata).toString());
+		System.out.println("ukey非对称decrydata====" + retdata);
 		
-		System.out.println(new StringBuffer("ukey 认证======").append(dcryto.authorizeUser("1111")).toString());
+		System.out.println("ukey 认证======" + dcryto.authorizeUser("1111"));
 		
 		
 	}

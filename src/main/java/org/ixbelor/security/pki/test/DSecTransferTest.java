@@ -35,7 +35,7 @@ public class DSecTransferTest {
 		byte[] seal = dsectransfer.sealEvpWithCertForP7(initdata.getBytes(),
 				recip);
 		byte[] deseal = dsectransfer.decryptEvpForP7(seal,Base64.encode(cerp12), "11111111");
-		System.out.println(new StringBuffer("deseal===========").append(new String(deseal)).toString());
+		System.out.println("deseal===========" + new String(deseal));
 		
 		FileInputStream usbcer = new FileInputStream("E:/ceshi/ukeycert.cer");
 		byte[] usbkeycer = new byte[usbcer.available()];
@@ -47,7 +47,7 @@ public class DSecTransferTest {
 		
 		seal = dsectransfer.sealEvpWithCertForP7(initdata.getBytes(),recip1);
 		deseal = dsectransfer.decryptEvpForP7(seal, 0, "1111");
-		System.out.println(new StringBuffer("ukeyDeseal===========").append(new String(deseal)).toString());
+		System.out.println("ukeyDeseal===========" + new String(deseal));
 	}
 
 	public static void main(String[] args) {

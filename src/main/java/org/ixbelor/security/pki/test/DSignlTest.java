@@ -27,10 +27,10 @@ public class DSignlTest {
 		
 		String initdata = "abcdefgh";
 		byte[] dig = dsign.getDigest(3, initdata.getBytes());
-		System.out.println(new StringBuffer("getDigest=======").append(new String(dig)).toString());
+		System.out.println("getDigest=======" + new String(dig));
 		byte[] signdata = dsign.sign(11, Base64.encode(prikey), initdata.getBytes());
 		boolean b = dsign.verifyWithCert(11, cer, initdata.getBytes(), signdata);
-		System.out.println(new StringBuffer("test sign();verifyWithCert()=================").append(b).toString());
+		System.out.println("test sign();verifyWithCert()=================" + b);
 		
 		FileInputStream cerfp12 = new FileInputStream("E:/ceshi/client.p12");
 		byte[] cerp12 = new byte[cerfp12.available()];
@@ -41,7 +41,7 @@ public class DSignlTest {
 		
 		byte[] p7signdata = dsign.signWithCertForP7(12, initdata.getBytes(), Base64.encode(cerp12), "11111111");
 		boolean p7b = dsign.verifyWithCertForP7(p7signdata, initdata.getBytes(), certlist);
-		System.out.println(new StringBuffer("test p7sign,verify==============").append(p7b).toString());
+		System.out.println("test p7sign,verify==============" + p7b);
 		
 		
 		cerf = new FileInputStream("E:/ceshi/ukeycert.cer");
@@ -51,7 +51,7 @@ public class DSignlTest {
 		
 		signdata = dsign.sign(12, 0, initdata.getBytes(), "1111");
 		b = dsign.verifyWithCert(12, cer, initdata.getBytes(), signdata);
-		System.out.println(new StringBuffer("ukeyverify========").append(b).toString());
+		System.out.println("ukeyverify========" + b);
 		
 	}
 	

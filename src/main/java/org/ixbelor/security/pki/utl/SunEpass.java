@@ -48,8 +48,7 @@ public class SunEpass {
 			CertificateException, NoSuchAlgorithmException,
 			UnrecoverableKeyException, UnrecoverableEntryException {
 		String configName = System.getProperty("java.home");
-		configName = new StringBuffer(String.valueOf(configName)).append(
-				"/config.cfg").toString();
+		configName = configName + "/config.cfg";
 
 		provider = Security.getProvider("SunPKCS11").configure(configName);
 

@@ -226,7 +226,7 @@ public class SoftCryption extends CryptionInterface
             sVal = jd.sign();
         } else
         {
-            System.out.println((new StringBuffer("alg=")).append(alg).append(", length = ").append(alg.length()).toString());
+            System.out.println("alg=" + alg + ", length = " + alg.length());
             throw new CryptionException(4, "wrong sign algorithm or key type not match");
         }
         if(pem)
@@ -629,8 +629,8 @@ public class SoftCryption extends CryptionInterface
             SymmetricKey enckey = new SymmetricKey();
             enckey.setKey(rankey);
             // encrypt the content into a temporary file next to the output
-            BigFileEncrypt(alg, inFile, (new StringBuffer(String.valueOf(outFile))).append("tp").toString(), enckey);
-            File tempfilein = new File((new StringBuffer(String.valueOf(outFile))).append("tp").toString());
+            BigFileEncrypt(alg, inFile, outFile + "tp", enckey);
+            File tempfilein = new File(outFile + "tp");
             FileInputStream intempfile = new FileInputStream(tempfilein);
             long filelen = tempfilein.length();
             BigInteger tempfilelen = BigInteger.valueOf(filelen);
