@@ -35,14 +35,14 @@ public class Recipient {
     } 
     
     public byte[][] getAll() {
-    	byte[][] rs = (byte[][]) null;
+    	byte[][] rs = null;
     	int size = list.size();
     	rs = new byte[size][];
     	for(int i = 0; i < size; i++) {
-    		byte[] data = (byte[]) get(i);
+    		byte[] data = get(i);
     		rs[i] = new byte[data.length];
     		rs[i] = data;
-    		data = (byte[]) null;
+    		data = null;
     	}
     	return rs;
     }

@@ -50,13 +50,13 @@ public class DSecTransferUtl
             IssuerAndSerialNumber[] issuers = new IssuerAndSerialNumber[recipient.size()];
             X509Certificate[] certs = new X509Certificate[recipient.size()];
             for (int i=0;i<recipient.size();i++){
-                byte[] recipientBytes = (byte[])recipient.get(i);
+                byte[] recipientBytes = recipient.get(i);
                 byte[] pemDecoded = MiscTools.checkPEM(recipientBytes);
                 if (pemDecoded != null) {
                     recipientBytes = Base64.decode(pemDecoded);
                 }
                 java.io.ByteArrayInputStream bIn = 
-                    new java.io.ByteArrayInputStream((byte[])recipientBytes);
+                    new java.io.ByteArrayInputStream(recipientBytes);
                     CertificateFactory fact 
                         = CertificateFactory
                           .getInstance("X.509");
@@ -155,7 +155,7 @@ public class DSecTransferUtl
                 pkcs12Data = Base64.decode(pemDecoded);
             }
             ArrayList certList = new ArrayList();
-            byte[] privateKey = (byte[])null;
+            byte[] privateKey = null;
             PKCS12 pfx = new PKCS12();
             privateKey = pfx.openPfx(pkcs12Data, passwd, certList);
             if(privateKey == null)
@@ -210,7 +210,7 @@ public class DSecTransferUtl
             byte[] tmp = cryption.decrypt("RSAPriKey",rsaKey, os.getOctets());            
             SymmetricKey sk = new SymmetricKey();
             sk.setKey(tmp);            
-            byte[] cont=(byte[])null;;
+            byte[] cont = null;
             
             if (alorithmId.getObjectId().getId().equalsIgnoreCase("1.3.6.1.4.1.188.7.1.1.1")) {
                 cont = cryption.decrypt("SDBI", sk,temp.getOctets());           
@@ -236,7 +236,7 @@ public class DSecTransferUtl
             if (pemDecoded != null) {
                 cert = Base64.decode(pemDecoded);
             }
-            java.io.ByteArrayInputStream bIn = new java.io.ByteArrayInputStream((byte[])cert);
+            java.io.ByteArrayInputStream bIn = new java.io.ByteArrayInputStream(cert);
 
             ASN1InputStream is = new ASN1InputStream(bIn);
             DERObject obj = is.readObject();
@@ -263,7 +263,7 @@ public class DSecTransferUtl
             
             
             EncryptedContentInfo infos = ed.getEncryptedContentInfo(); 
-            ASN1OctetString temp =(ASN1OctetString) infos.getEncryptedContent();
+            ASN1OctetString temp = infos.getEncryptedContent();
             AlgorithmIdentifier alorithmId = infos.getContentEncryptionAlgorithm();
             alorithmId.getObjectId().getId();
             
@@ -291,7 +291,7 @@ public class DSecTransferUtl
 
             SymmetricKey sk = new SymmetricKey();
             sk.setKey(tmp);            
-            byte[] cont = (byte[])null;
+            byte[] cont = null;
             
             if (alorithmId.getObjectId().getId().equalsIgnoreCase("1.3.6.1.4.1.188.7.1.1.1")) {
                 cont = cryption.decrypt("SDBI",sk,temp.getOctets());           

@@ -65,7 +65,7 @@ public class DSignUtl implements DSign
 			byte[] keyDERString, byte[] inData) throws PKIException
 	{
 	
-		byte[] signData = (byte[])null;
+		byte[] signData = null;
 
 		try
 		{
@@ -82,7 +82,7 @@ public class DSignUtl implements DSign
 			
 		
 			RSAKey key = new RSAKey();			
-			key.setPrivatekey(keyDERString, (byte[])null);
+			key.setPrivatekey(keyDERString, null);
 
 			signData = cryobj.sign(Algorithm.getAlg(signAlg), key, inData, false);
 		
@@ -100,7 +100,7 @@ public class DSignUtl implements DSign
 		 }
 		}
 		
-		return (byte[])null;
+		return null;
 
 	}
 
@@ -111,7 +111,7 @@ public class DSignUtl implements DSign
 		{
 		
 			
-			byte [] rs = (byte [])null;
+			byte [] rs = null;
 			try
 			{
 			  String alg = null;
@@ -274,7 +274,7 @@ public class DSignUtl implements DSign
 		   }
 		
 		 ArrayList certlist = new ArrayList();
-		 byte[] privateKey = (byte[])null;
+		 byte[] privateKey = null;
 		 
 		 PKCS12 pfx = new PKCS12();
 		 privateKey = pfx.openPfx(cert, passwd, certlist);
@@ -305,7 +305,7 @@ public class DSignUtl implements DSign
 	     CryptionFactory.invoke("SOFT");
 	     CryptionInterface cryobj = CryptionFactory.getInstance();
 	     RSAKey key = new RSAKey();
-	     key.setPrivatekey(privateKey,(byte[])null);	
+	     key.setPrivatekey(privateKey,null);	
 		
 	     byte[] signed = cryobj.sign(Algorithm.getAlg(signAlg), key, plain, false);
 	      

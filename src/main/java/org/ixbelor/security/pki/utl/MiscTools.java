@@ -10,7 +10,7 @@ public class MiscTools
 		for (int i = 0; i < src.length; i++) {
 			if (charset.indexOf(src[i]) == -1) {
 				int badIndex = i;
-				return (byte[])null;
+				return null;
 			}
 		}
 		StringBuffer sb = new StringBuffer(src.length);

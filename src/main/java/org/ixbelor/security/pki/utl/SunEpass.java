@@ -161,7 +161,7 @@ public class SunEpass {
 	private void getEntry(char[] password) throws KeyStoreException,
 			UnrecoverableKeyException, NoSuchAlgorithmException,
 			UnrecoverableEntryException {
-		Enumeration en = (Enumeration) (keyStore.aliases());
+		Enumeration en = keyStore.aliases();
 		epassEntryArray = new EpassEntry[keyStore.size()];
 		while (en.hasMoreElements()) {
 			String aliases = en.nextElement().toString();

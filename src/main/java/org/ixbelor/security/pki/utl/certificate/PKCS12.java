@@ -71,7 +71,7 @@ public class PKCS12 implements PKCSObjectIdentifiers {
 		try {
 			len += cipher.doFinal(out, len);
 		} catch (Exception e) {
-			out = (byte[]) null;
+			out = null;
 			return out;
 		}
 		return out;
@@ -80,7 +80,7 @@ public class PKCS12 implements PKCSObjectIdentifiers {
 	// 解析pfx文件并返回私钥 certlist 为证书列表
 	// 需要返回的就两个参数,一个私钥,一个证书
 	public byte[] openPfx(byte[] pfxCert, String password, ArrayList certlist) {
-		byte[] priKey = (byte[]) null;
+		byte[] priKey = null;
 		try {
 
 			CipherParameters params = null;
@@ -228,14 +228,14 @@ public class PKCS12 implements PKCSObjectIdentifiers {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			priKey = (byte[]) null;
+			priKey = null;
 			return (null);
 		}
 		return priKey;
 	}
 
 	private byte[] bytecat(byte[] buf1, byte[] buf2) {
-        byte[] bufret = (byte[])null;
+        byte[] bufret = null;
         int len1 = 0;
         int len2 = 0;
         if (buf1 != null) {

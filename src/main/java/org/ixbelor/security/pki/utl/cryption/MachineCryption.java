@@ -66,7 +66,7 @@ public class MachineCryption extends CryptionInterface {
 
 	int DENCRY = 0;
 
-	Base64 base = new org.bouncycastle.util.encoders.Base64();
+	Base64 base = new Base64();
 
 	private native int CryptionProc(int alg, int num, int encrydecry,
 			byte data[]);

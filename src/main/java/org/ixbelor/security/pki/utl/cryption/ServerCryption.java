@@ -94,7 +94,7 @@ public class ServerCryption extends CryptionInterface {
 	 */
 	public byte[] decrypt(String alg, KeyData enckey, byte[] indata)
 			throws Exception {
-		byte[] outdata = (byte[]) null;
+		byte[] outdata = null;
 		if (alg.equals("SDBI") || alg.equals("IDEA")) {
 			if (enckey instanceof PasswordKey
 					&& ((PasswordKey) enckey).getPassword() != null) {
@@ -265,11 +265,11 @@ public class ServerCryption extends CryptionInterface {
 	 */
 	public byte[] sign(String alg, KeyData prikey, byte[] plain, boolean pem)
 			throws Exception {
-		byte[] sVal = (byte[]) null;
+		byte[] sVal = null;
 
 		if (prikey instanceof RSAKey
 				&& ((RSAKey) prikey).getPrivatekey() != null) {
-			PrivateKey privatekey = (PrivateKey) null;
+			PrivateKey privatekey = null;
 			privatekey = PrivateKeyFromDER
 					.getRPKS(((RSAKey) prikey).getPrivatekey());
 			try {
@@ -366,7 +366,7 @@ public class ServerCryption extends CryptionInterface {
 	 */
 	public byte[] encrypt(String alg, KeyData enckey, byte[] indata)
 			throws Exception {
-		byte[] encdata = (byte[]) null;
+		byte[] encdata = null;
 		if (alg.equals("SDBI") || alg.equals("IDEA")) {
 			if (enckey instanceof PasswordKey
 					&& ((PasswordKey) enckey).getPassword() != null) {
@@ -545,9 +545,9 @@ public class ServerCryption extends CryptionInterface {
 	public byte[] BigFileSign(String algorithm, String filename, KeyData key,
 			boolean pem) throws Exception {
 		try {
-			byte hashed[] = (byte[]) null;
-			byte[] hashdata = (byte[]) null;
-			byte[] hashencode = (byte[]) null;
+			byte hashed[] = null;
+			byte[] hashdata = null;
+			byte[] hashencode = null;
 			int readlen = 0;
 			byte[] readdata = new byte[4096];
 			File signfile = new File(filename);
@@ -622,8 +622,8 @@ public class ServerCryption extends CryptionInterface {
 			if (signaturepem != null) {
 				signdata = base64.decode(signaturepem);
 			}
-			byte hashed[] = (byte[]) null;
-			byte[] hashdata = (byte[]) null;
+			byte hashed[] = null;
+			byte[] hashdata = null;
 			int readlen = 0;
 			byte[] readdata = new byte[4096];
 			File signfile = new File(filename);
@@ -709,7 +709,7 @@ public class ServerCryption extends CryptionInterface {
 			try {
 				int readlen = 0;
 				int status = 0;
-				byte[] enceddata = (byte[]) null;
+				byte[] enceddata = null;
 				byte[] readdata = new byte[4096];
 				File encfile = new File(inFile);
 				File encout = new File(outFile);
@@ -719,7 +719,7 @@ public class ServerCryption extends CryptionInterface {
 				for (long i = 0; i * 4096 < filelen; i++) {
 					readlen = 0;
 					status = 0;
-					enceddata = (byte[]) null;
+					enceddata = null;
 					if (filelen - i * 4096 < 4096L) {
 						readlen = inencfile.read(readdata, 0, (int) (filelen - i * 4096));
 					} else {
@@ -789,9 +789,9 @@ public class ServerCryption extends CryptionInterface {
 			try {
 				int readlen = 0;
 				int status = 0;
-				byte[] enceddata = (byte[]) null;
+				byte[] enceddata = null;
 				byte[] readdata = new byte[4096];
-				byte[] encdata = (byte[]) null;
+				byte[] encdata = null;
 				File encfile = new File(inFile);
 				File encout = new File(outFile);
 				FileInputStream inencfile = new FileInputStream(encfile);
@@ -800,7 +800,7 @@ public class ServerCryption extends CryptionInterface {
 				for (long i = 0; i * 4096 < filelen; i++) {
 					readlen = 0;
 					status = 0;
-					enceddata = (byte[]) null;
+					enceddata = null;
 					if (filelen - i * 4096 < 4096L) {
 						readlen = inencfile.read(readdata, 0, (int) (filelen - i * 4096));
 					} else {
@@ -881,7 +881,7 @@ public class ServerCryption extends CryptionInterface {
 					long filelen = tempfilein.length();
 					BigInteger tempfilelen = BigInteger.valueOf(filelen);
 					byte[] filelenbyte = tempfilelen.toByteArray();
-					byte[] filebyte = (byte[]) null;
+					byte[] filebyte = null;
 					if (filelenbyte[0] == 0) {
 						filebyte = new byte[filelenbyte.length - 1];
 						System.arraycopy(filelenbyte, 1, filebyte, 0,
@@ -916,7 +916,7 @@ public class ServerCryption extends CryptionInterface {
 
 					BigInteger alllength = BigInteger.valueOf(alllen);
 					byte[] alllengthbyte = alllength.toByteArray();
-					byte[] allbyte = (byte[]) null;
+					byte[] allbyte = null;
 					if (alllengthbyte[0] == 0) {
 						allbyte = new byte[alllengthbyte.length - 1];
 						System.arraycopy(alllengthbyte, 1, allbyte, 0,
@@ -930,7 +930,7 @@ public class ServerCryption extends CryptionInterface {
 							(byte) (128 + allbyte.length) };
 					byte[] envalg = { 2, 1, 1, 7, 8, 73, 68, 69, 65, 45, 82, 83,
 							65 };
-					byte[] enchead = (byte[]) null;
+					byte[] enchead = null;
 					outencfile.write(firsthead);
 					outencfile.write(allbyte);
 					outencfile.write(envalg);
@@ -996,9 +996,9 @@ public class ServerCryption extends CryptionInterface {
 					long filelen = 0L;
 					int status = 0;
 					int readlen = 0;
-					byte[] enceddata = (byte[]) null;
+					byte[] enceddata = null;
 					byte[] readdata = new byte[4096];
-					byte[] encdata = (byte[]) null;
+					byte[] encdata = null;
 					File encfile = new File(inFile);
 					File encout = new File(outFile);
 					FileInputStream infile = new FileInputStream(encfile);
@@ -1044,7 +1044,7 @@ public class ServerCryption extends CryptionInterface {
 					for (long i = 0; i * 4096 < filelen; i++) {
 						readlen = 0;
 						status = 0;
-						enceddata = (byte[]) null;
+						enceddata = null;
 						if (filelen - i * 4096 < 4096L) {
 							readlen = inencfile.read(readdata, 0, (int) (filelen - i * 4096));
 						} else {
@@ -1131,7 +1131,7 @@ public class ServerCryption extends CryptionInterface {
 
 	private byte[] doSign(String algorithm, byte[] hash, KeyData key)
 			throws Exception {
-		byte[] signed = (byte[]) null;
+		byte[] signed = null;
 		try {
 			if (key instanceof RSAKey
 					&& ((RSAKey) key).getPrivatekey() != null) {
@@ -1142,7 +1142,7 @@ public class ServerCryption extends CryptionInterface {
 						.getRPKS(((RSAKey) key).getPrivatekey());
 				CipherParameters param = RSAUtil
 						.generatePrivateKeyParameter((RSAPrivateKey) prikey);
-				AlgorithmIdentifier identifier = (AlgorithmIdentifier) null;
+				AlgorithmIdentifier identifier = null;
 				if (algorithm.equals("SHA1_WITH_RSA")) {
 					identifier = new AlgorithmIdentifier(
 							X509ObjectIdentifiers.id_SHA1, null);
@@ -1184,7 +1184,7 @@ public class ServerCryption extends CryptionInterface {
 
 				CipherParameters param = RSAUtil
 						.generatePublicKeyParameter((RSAPublicKey) pubkey);
-				AlgorithmIdentifier identifier = (AlgorithmIdentifier) null;
+				AlgorithmIdentifier identifier = null;
 				if (algorithm.equals("SHA1_WITH_RSA")) {
 					identifier = new AlgorithmIdentifier(
 							X509ObjectIdentifiers.id_SHA1, null);
@@ -1227,7 +1227,7 @@ public class ServerCryption extends CryptionInterface {
 
 	private byte[] dec_staus(int status, KeyData key, byte[] cipher)
 			throws Exception {
-		byte[] bindata = (byte[]) null;
+		byte[] bindata = null;
 		Encrypt encobj = new Encrypt();
 		if (key instanceof PasswordKey
 				&& ((PasswordKey) key).getPassword() != null) {
@@ -1262,7 +1262,7 @@ public class ServerCryption extends CryptionInterface {
 
 	private byte[] enc_staus(int status, KeyData key, byte[] cipher)
 			throws Exception {
-		byte[] bindata = (byte[]) null;
+		byte[] bindata = null;
 		Encrypt encobj = new Encrypt();
 		if (key instanceof PasswordKey
 				&& ((PasswordKey) key).getPassword() != null) {
@@ -1293,7 +1293,7 @@ public class ServerCryption extends CryptionInterface {
 	}
 
 	private byte[] creatRandomKey() {
-		byte[] randomkey = (byte[]) null;
+		byte[] randomkey = null;
 		new Digest();
 
 		randomkey = new byte[16];

@@ -210,7 +210,7 @@ public class SoftCryption extends CryptionInterface
         Signature jd = null;
         PrivateKey privatekey = null;
         privatekey = PrivateKeyFromDER.getRPKS(((RSAKey)prikey).getPrivatekey());
-        byte sVal[] = (byte[])null;
+        byte sVal[] = null;
         if(alg.equals("SHA1_WITH_RSA"))
         {
             jd = Signature.getInstance("SHA1WITHRSA");
@@ -389,11 +389,11 @@ public class SoftCryption extends CryptionInterface
                 byte hashed[] = new byte[16];
                 GeneralDigest sign = new MD5Digest();
                 sign.reset();
-                for(long i = 0; (long)(i * 4096) < filelen; i++)
+                for(long i = 0; i * 4096 < filelen; i++)
                 {
                     int readlen = 0;
-                    if(filelen - (long)(i * 4096) < 4096L)
-                        readlen = insignfile.read(readdata, 0, (int)(filelen - (long)(i * 4096)));
+                    if(filelen - i * 4096 < 4096L)
+                        readlen = insignfile.read(readdata, 0, (int)(filelen - i * 4096));
                     else
                         readlen = insignfile.read(readdata, 0, 4096);
                     byte hashdata[] = new byte[readlen];
@@ -410,11 +410,11 @@ public class SoftCryption extends CryptionInterface
                 byte hashed[] = new byte[20];
                 GeneralDigest sign = new SHA1Digest();
                 sign.reset();
-                for(long i = 0; (long)(i * 4096) < filelen; i++)
+                for(long i = 0; i * 4096 < filelen; i++)
                 {
                     int readlen = 0;
-                    if(filelen - (long)(i * 4096) < 4096L)
-                        readlen = insignfile.read(readdata, 0, (int)(filelen - (long)(i * 4096)));
+                    if(filelen - i * 4096 < 4096L)
+                        readlen = insignfile.read(readdata, 0, (int)(filelen - i * 4096));
                     else
                         readlen = insignfile.read(readdata, 0, 4096);
                     byte hashdata[] = new byte[readlen];
@@ -462,11 +462,11 @@ public class SoftCryption extends CryptionInterface
                 byte hashed[] = new byte[16];
                 GeneralDigest sign = new MD5Digest();
                 sign.reset();
-                for(long i = 0; (long)(i * 4096) < filelen; i++)
+                for(long i = 0; i * 4096 < filelen; i++)
                 {
                     int readlen = 0;
-                    if(filelen - (long)(i * 4096) < 4096L)
-                        readlen = insignfile.read(readdata, 0, (int)(filelen - (long)(i * 4096)));
+                    if(filelen - i * 4096 < 4096L)
+                        readlen = insignfile.read(readdata, 0, (int)(filelen - i * 4096));
                     else
                         readlen = insignfile.read(readdata, 0, 4096);
                     byte hashdata[] = new byte[readlen];
@@ -483,11 +483,11 @@ public class SoftCryption extends CryptionInterface
                 byte hashed[] = new byte[20];
                 GeneralDigest sign = new SHA1Digest();
                 sign.reset();
-                for(long i = 0; (long)(i * 4096) < filelen; i++)
+                for(long i = 0; i * 4096 < filelen; i++)
                 {
                     int readlen = 0;
-                    if(filelen - (long)(i * 4096) < 4096L)
-                        readlen = insignfile.read(readdata, 0, (int)(filelen - (long)(i * 4096)));
+                    if(filelen - i * 4096 < 4096L)
+                        readlen = insignfile.read(readdata, 0, (int)(filelen - i * 4096));
                     else
                         readlen = insignfile.read(readdata, 0, 4096);
                     byte hashdata[] = new byte[readlen];
@@ -523,11 +523,11 @@ public class SoftCryption extends CryptionInterface
             FileInputStream inencfile = new FileInputStream(encfile);
             FileOutputStream outencfile = new FileOutputStream(encout);
             long filelen = encfile.length();
-            for(long i = 0; (long)(i * 4096) < filelen; i++)
+            for(long i = 0; i * 4096 < filelen; i++)
             {
                 int readlen = 0;
-                if(filelen - (long)(i * 4096) < 4096L)
-                    readlen = inencfile.read(readdata, 0, (int)(filelen - (long)(i * 4096)));
+                if(filelen - i * 4096 < 4096L)
+                    readlen = inencfile.read(readdata, 0, (int)(filelen - i * 4096));
                 else
                     readlen = inencfile.read(readdata, 0, 4096);
                 // block status: 1 first of many, 2 middle, 3 last, 4 only block
@@ -535,10 +535,10 @@ public class SoftCryption extends CryptionInterface
                 if(i == 0 && filelen > 4096L)
                     status = 1;
                 else
-                if(i != 0 && (long)((i + 1) * 4096) < filelen)
+                if(i != 0 && (i + 1) * 4096 < filelen)
                     status = 2;
                 else
-                if(i != 0 && (long)((i + 1) * 4096) >= filelen)
+                if(i != 0 && (i + 1) * 4096 >= filelen)
                     status = 3;
                 else
                 if(i == 0 && filelen <= 4096L)
@@ -575,21 +575,21 @@ public class SoftCryption extends CryptionInterface
             FileOutputStream outencfile = new FileOutputStream(encout);
             long filelen = encfile.length();
             int status = 0;
-            for(long i = 0; (long)(i * 4096) < filelen; i++)
+            for(long i = 0; i * 4096 < filelen; i++)
             {
                 int readlen = 0;
-                if(filelen - (long)(i * 4096) < 4096L)
-                    readlen = inencfile.read(readdata, 0, (int)(filelen - (long)(i * 4096)));
+                if(filelen - i * 4096 < 4096L)
+                    readlen = inencfile.read(readdata, 0, (int)(filelen - i * 4096));
                 else
                     readlen = inencfile.read(readdata, 0, 4096);
                 byte encdata[] = new byte[readlen];
                 if(i == 0 && filelen > 4096L)
                     status = 1;
                 else
-                if(i != 0 && (long)((i + 1) * 4096) < filelen)
+                if(i != 0 && (i + 1) * 4096 < filelen)
                     status = 2;
                 else
-                if(i != 0 && (long)((i + 1) * 4096) >= filelen)
+                if(i != 0 && (i + 1) * 4096 >= filelen)
                     status = 3;
                 else
                 if(i == 0 && filelen <= 4096L)
@@ -706,11 +706,11 @@ public class SoftCryption extends CryptionInterface
                 outencfile.write(enchead);
             }
             outencfile.write(filebyte);
-            for(long i = 0; (long)(i * 4096) < filelen; i++)
+            for(long i = 0; i * 4096 < filelen; i++)
             {
                 int readlen = 0;
-                if(filelen - (long)(i * 4096) < 4096L)
-                    readlen = intempfile.read(readdata, 0, (int)(filelen - (long)(i * 4096)));
+                if(filelen - i * 4096 < 4096L)
+                    readlen = intempfile.read(readdata, 0, (int)(filelen - i * 4096));
                 else
                     readlen = intempfile.read(readdata, 0, 4096);
                 outencfile.write(readdata, 0, readlen);
@@ -776,21 +776,21 @@ public class SoftCryption extends CryptionInterface
             filelen -= ic;
             inencfile.read(readdata, 0, ic);
             int status = 0;
-            for(long i = 0; (long)(i * 4096) < filelen; i++)
+            for(long i = 0; i * 4096 < filelen; i++)
             {
                 int readlen = 0;
-                if(filelen - (long)(i * 4096) < 4096L)
-                    readlen = inencfile.read(readdata, 0, (int)(filelen - (long)(i * 4096)));
+                if(filelen - i * 4096 < 4096L)
+                    readlen = inencfile.read(readdata, 0, (int)(filelen - i * 4096));
                 else
                     readlen = inencfile.read(readdata, 0, 4096);
                 byte encdata[] = new byte[readlen];
                 if(i == 0 && filelen > 4096L)
                     status = 1;
                 else
-                if(i != 0 && (long)((i + 1) * 4096) < filelen)
+                if(i != 0 && (i + 1) * 4096 < filelen)
                     status = 2;
                 else
-                if(i != 0 && (long)((i + 1) * 4096) >= filelen)
+                if(i != 0 && (i + 1) * 4096 >= filelen)
                     status = 3;
                 else
                 if(i == 0 && filelen <= 4096L)
