@@ -35,14 +35,11 @@ public class Recipient {
     } 
     
     public byte[][] getAll() {
-    	byte[][] rs = null;
     	int size = list.size();
-    	rs = new byte[size][];
+    	byte[][] rs = new byte[size][];
     	for(int i = 0; i < size; i++) {
     		byte[] data = get(i);
-    		rs[i] = new byte[data.length];
     		rs[i] = data;
-    		data = null;
     	}
     	return rs;
     }

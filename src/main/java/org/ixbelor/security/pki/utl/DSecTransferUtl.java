@@ -76,7 +76,6 @@ public class DSecTransferUtl
                     issuers[i] = new IssuerAndSerialNumber(issuer,serial); 
                     bIn.close();
                }
-            byte[] encrypteData = new byte[1];
             // random session key for the content encryption
             byte[] sessionKey = new byte[16];
             new SecureRandom().nextBytes(sessionKey);
@@ -86,7 +85,7 @@ public class DSecTransferUtl
             CryptionFactory.invoke("SOFT");
             CryptionInterface cryption = CryptionFactory.getInstance();
             
-            encrypteData = cryption.encrypt("SDBI",symmetricKey, plainData);
+            byte[] encrypteData = cryption.encrypt("SDBI",symmetricKey, plainData);
               EncryptedContentInfo eContent = new EncryptedContentInfo( 
                     PKCSObjectIdentifiers.data,
                          new AlgorithmIdentifier( 
@@ -188,7 +187,6 @@ public class DSecTransferUtl
             ASN1OctetString temp = infos.getEncryptedContent();
          
             AlgorithmIdentifier alorithmId = infos.getContentEncryptionAlgorithm();
-            alorithmId.getObjectId().getId();
             
             KeyTransRecipientInfo ktri = null; 
             for(int i=0;i<ed.getRecipientInfos().size();i++){
@@ -203,7 +201,6 @@ public class DSecTransferUtl
             if(ktri == null)
               throw new PKIException(ErrorCodeConst.NOT_RECIPIENT_INFO);
             ASN1OctetString os = ktri.getEncryptedKey();
-            ktri.getKeyEncryptionAlgorithm(); 
             CryptionFactory.release();
             CryptionFactory.invoke("SOFT");
             CryptionInterface cryption = CryptionFactory.getInstance();
@@ -265,7 +262,6 @@ public class DSecTransferUtl
             EncryptedContentInfo infos = ed.getEncryptedContentInfo(); 
             ASN1OctetString temp = infos.getEncryptedContent();
             AlgorithmIdentifier alorithmId = infos.getContentEncryptionAlgorithm();
-            alorithmId.getObjectId().getId();
             
             KeyTransRecipientInfo ktri = null; 
             for(int i=0;i<ed.getRecipientInfos().size();i++){
@@ -281,7 +277,6 @@ public class DSecTransferUtl
               throw new PKIException(ErrorCodeConst.NOT_RECIPIENT_INFO);
             
             ASN1OctetString os = ktri.getEncryptedKey();
-            ktri.getKeyEncryptionAlgorithm(); 
             CryptionFactory.release();
             CryptionFactory.invoke("SOFT");
             CryptionInterface cryption = CryptionFactory.getInstance();

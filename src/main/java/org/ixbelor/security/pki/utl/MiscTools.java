@@ -9,7 +9,6 @@ public class MiscTools
 		 
 		for (int i = 0; i < src.length; i++) {
 			if (charset.indexOf(src[i]) == -1) {
-				int badIndex = i;
 				return null;
 			}
 		}

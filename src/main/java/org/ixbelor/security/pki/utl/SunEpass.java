@@ -67,19 +67,11 @@ public class SunEpass {
 		if (bEncrypto) {
 			cipher.init(Cipher.ENCRYPT_MODE,
 					getEpassEntryArray()[privateKeyID].getCert());
-			int blockSize = cipher.getBlockSize();
-			int outputSize = cipher.getOutputSize(blockSize);
-			byte[] processAfter = new byte[outputSize];
-			processAfter = cipher.doFinal(inData);
-			return processAfter;
+			return cipher.doFinal(inData);
 		} else {
 			cipher.init(Cipher.DECRYPT_MODE,
 					getEpassEntryArray()[privateKeyID].getPriKey());
-			int blockSize = cipher.getBlockSize();
-			int outputSize = cipher.getOutputSize(blockSize);
-			byte[] processAfter = new byte[outputSize];
-			processAfter = cipher.doFinal(inData);
-			return processAfter;
+			return cipher.doFinal(inData);
 		}
 
 	}

@@ -9,7 +9,6 @@ import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERInputStream;
 import org.bouncycastle.asn1.DERObject;
-import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERTaggedObject;
@@ -71,8 +70,7 @@ public class PKCS12 implements PKCSObjectIdentifiers {
 		try {
 			len += cipher.doFinal(out, len);
 		} catch (Exception e) {
-			out = null;
-			return out;
+			return null;
 		}
 		return out;
 	}
@@ -89,8 +87,6 @@ public class PKCS12 implements PKCSObjectIdentifiers {
 			ASN1Sequence p12obj = (ASN1Sequence) p12in.readObject();
 			Pfx pfx = new Pfx(p12obj);
 			ContentInfo content_info = pfx.getAuthSafe();
-
-			DERObjectIdentifier safe = ContentInfo.encryptedData;
 			bIn = null;
 			p12in = null;
 
@@ -228,8 +224,7 @@ public class PKCS12 implements PKCSObjectIdentifiers {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			priKey = null;
-			return (null);
+			return null;
 		}
 		return priKey;
 	}

@@ -269,8 +269,7 @@ public class ServerCryption extends CryptionInterface {
 
 		if (prikey instanceof RSAKey
 				&& ((RSAKey) prikey).getPrivatekey() != null) {
-			PrivateKey privatekey = null;
-			privatekey = PrivateKeyFromDER
+			PrivateKey privatekey = PrivateKeyFromDER
 					.getRPKS(((RSAKey) prikey).getPrivatekey());
 			try {
 				ConfigFile confile = ConfigFile.getInstance();
@@ -1033,7 +1032,7 @@ public class ServerCryption extends CryptionInterface {
 					if (enckey[(ic + 1)] >= 0) {
 						ic += 2;
 					} else {
-						ic = ic + 2 + (enckey[(ic + 1)] - -128);
+						ic = ic + 2 + (enckey[(ic + 1)] + 128);
 					}
 					SymmetricKey key = new SymmetricKey();
 					key.setKey(syskey);
@@ -1293,14 +1292,9 @@ public class ServerCryption extends CryptionInterface {
 	}
 
 	private byte[] creatRandomKey() {
-		byte[] randomkey = null;
-		new Digest();
-
-		randomkey = new byte[16];
 		byte[] randombytes = new byte[100];
 		SecureRandom rad = new SecureRandom();
 		rad.nextBytes(randombytes);
-		randomkey = Digest.digestWithMD5(randombytes);
-		return randomkey;
+		return Digest.digestWithMD5(randombytes);
 	}
 }

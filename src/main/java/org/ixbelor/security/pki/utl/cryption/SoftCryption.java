@@ -102,9 +102,7 @@ public class SoftCryption extends CryptionInterface
             ASN1InputStream ais = new ASN1InputStream(bIn);
             DERObject dobj = ais.readObject();
             ASN1Sequence ass = (ASN1Sequence)dobj;
-            Object temp = new Object();
-            temp = ass.getObjectAt(0);
-            DERInteger dermod = DERInteger.getInstance(temp);
+            DERInteger dermod = DERInteger.getInstance(ass.getObjectAt(0));
             BigInteger mod = dermod.getValue();
             DERInteger derexp = DERInteger.getInstance(ass.getObjectAt(1));
             BigInteger exp = derexp.getValue();
@@ -208,8 +206,7 @@ public class SoftCryption extends CryptionInterface
         if(!(prikey instanceof RSAKey) || ((RSAKey)prikey).getPrivatekey() == null)
             throw new CryptionException(4, "wrong sign algorithm or key type not match");
         Signature jd = null;
-        PrivateKey privatekey = null;
-        privatekey = PrivateKeyFromDER.getRPKS(((RSAKey)prikey).getPrivatekey());
+        PrivateKey privatekey = PrivateKeyFromDER.getRPKS(((RSAKey)prikey).getPrivatekey());
         byte sVal[] = null;
         if(alg.equals("SHA1_WITH_RSA"))
         {
@@ -294,9 +291,7 @@ public class SoftCryption extends CryptionInterface
             ASN1InputStream ais = new ASN1InputStream(bIn);
             DERObject dobj = ais.readObject();
             ASN1Sequence ass = (ASN1Sequence)dobj;
-            Object temp = new Object();
-            temp = ass.getObjectAt(0);
-            DERInteger dermod = DERInteger.getInstance(temp);
+            DERInteger dermod = DERInteger.getInstance(ass.getObjectAt(0));
             BigInteger mod = dermod.getValue();
             DERInteger derexp = DERInteger.getInstance(ass.getObjectAt(1));
             BigInteger exp = derexp.getValue();
@@ -769,7 +764,7 @@ public class SoftCryption extends CryptionInterface
             if(enckey[ic + 1] >= 0)
                 ic += 2;
             else
-                ic = ic + 2 + (enckey[ic + 1] - -128);
+                ic = ic + 2 + (enckey[ic + 1] + 128);
             SymmetricKey key = new SymmetricKey();
             key.setKey(syskey);
             long filelen = encfile.length();
@@ -859,7 +854,6 @@ public class SoftCryption extends CryptionInterface
                 throw new CryptionException(2006, "wrong alg or key type not adopt to the alg");
             CipherParameters param = null;
             AsymmetricBlockCipher cipher = new PKCS1Encoding(new RSAEngine());
-            new PrivateKeyFromDER();
             PrivateKey prikey = PrivateKeyFromDER.getRPKS(((RSAKey)key).getPrivatekey());
             param = RSAUtil.generatePrivateKeyParameter((RSAPrivateKey)prikey);
             AlgorithmIdentifier identifier = null;
@@ -896,7 +890,6 @@ public class SoftCryption extends CryptionInterface
                 throw new CryptionException(2006, "wrong alg or key type not adopt to the alg");
             CipherParameters param = null;
             AsymmetricBlockCipher cipher = new PKCS1Encoding(new RSAEngine());
-            new PrivateKeyFromDER();
             PublicKey pubkey = PrivateKeyFromDER.getPublicKey(((RSAKey)key).getPublickey());
             param = RSAUtil.generatePublicKeyParameter((RSAPublicKey)pubkey);
             AlgorithmIdentifier identifier = null;
@@ -1008,12 +1001,9 @@ public class SoftCryption extends CryptionInterface
 
     private byte[] creatRandomKey()
     {
-        new Digest();
-        byte randomkey[] = new byte[16];
         byte randombytes[] = new byte[100];
         SecureRandom rad = new SecureRandom();
         rad.nextBytes(randombytes);
-        randomkey = Digest.digestWithMD5(randombytes);
-        return randomkey;
+        return Digest.digestWithMD5(randombytes);
     }
 }
