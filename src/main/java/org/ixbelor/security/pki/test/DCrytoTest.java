@@ -11,7 +11,7 @@ import org.ixbelor.security.pki.PKIFactory;
 public class DCrytoTest {
 	private PKIFactory factory = PKIFactory.createInstance();
 
-	private DCrypto dcryto = factory.getDCrypto();
+	private DCrypto dcrypto = factory.getDCrypto();
 
 	public void test() throws IOException, PKIException {
 		
@@ -29,29 +29,29 @@ public class DCrytoTest {
 		prif.close();
 		
 		String initdata = "abcdefgh";
-		byte[] crydata = dcryto.crypto(31, pubkey, true, initdata
+		byte[] crydata = dcrypto.crypto(31, pubkey, true, initdata
 				.getBytes());
 		String retdata = new String(crydata);
 		System.out.println("非对称crydata====" + retdata);
 		
-		byte[] dcrydata = dcryto.crypto(31, prikey, false, crydata);
+		byte[] dcrydata = dcrypto.crypto(31, prikey, false, crydata);
 		retdata = new String(dcrydata);
 		System.out.println("非对称decrydata====" + retdata);
 		
 		System.out.println("对称crydata====" + retdata);
 				
-		byte[] datas = dcryto.symEncrypt(21, "111111111111111111111111111111".getBytes(), true,
+		byte[] datas = dcrypto.symEncrypt(21, "111111111111111111111111111111".getBytes(), true,
 				retdata.getBytes());
-		byte[] plain = dcryto.symEncrypt(21, "111111111111111111111111111111".getBytes(), false,
+		byte[] plain = dcrypto.symEncrypt(21, "111111111111111111111111111111".getBytes(), false,
 				datas);
 		System.out.println("对称decrydata====" + new String(plain));
 		
-		crydata = dcryto.crypto(31, 0, true, initdata
+		crydata = dcrypto.crypto(31, 0, true, initdata
 				.getBytes(), "1111");
 		retdata = new String(crydata);
 		System.out.println("ukey非对称crydata====" + retdata);
 		
-		dcrydata = dcryto.crypto(31, 0, false, crydata, "1111");
+		dcrydata = dcrypto.crypto(31, 0, false, crydata, "1111");
 		retdata = new String(dcrydata);
 		System.out.println("ukey非对称decrydata====" + retdata);
 		
@@ -59,22 +59,22 @@ public class DCrytoTest {
 		
 		byte[] usbpubkey = dcertutil.getCertPublicKey(usbkeycer);
 		
-		crydata = dcryto.crypto(31, usbpubkey, true, initdata
+		crydata = dcrypto.crypto(31, usbpubkey, true, initdata
 				.getBytes());
 		
-		dcrydata = dcryto.crypto(31, 0, false, crydata, "1111");
+		dcrydata = dcrypto.crypto(31, 0, false, crydata, "1111");
 		retdata = new String(dcrydata);
 		System.out.println("ukey非对称decrydata====" + retdata);
 		
-		System.out.println("ukey 认证======" + dcryto.authorizeUser("1111"));
+		System.out.println("ukey 认证======" + dcrypto.authorizeUser("1111"));
 		
 		
 	}
 
 	public static void main(String[] args) {
 		try {
-			DCrytoTest dcrytotest = new DCrytoTest();
-			dcrytotest.test();
+			DCrytoTest dcryptotest = new DCrytoTest();
+			dcryptotest.test();
 		} catch (PKIException ex1) {
 			ex1.printStackTrace();
 		} catch (IOException ex1) {

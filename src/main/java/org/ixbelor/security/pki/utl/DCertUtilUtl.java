@@ -339,19 +339,19 @@ public class DCertUtilUtl implements DCertUtil
 			ByteArrayInputStream bIn = new ByteArrayInputStream(crl);
 			CertificateFactory fact = CertificateFactory
 					.getInstance("X.509");
-			X509CRL CRLdate = (X509CRL) fact.generateCRL(bIn);
+			X509CRL x509crl = (X509CRL) fact.generateCRL(bIn);
 
 			BigInteger serialNumber = new BigInteger(SN, 16);
 
 			Date systemDate = new Date();
 
-			if (CRLdate.getRevokedCertificate(serialNumber) != null)
+			if (x509crl.getRevokedCertificate(serialNumber) != null)
 				return true;
 
 			// a listed serial is revoked whatever the CRL's dates; outside the CRL's
 			// validity window an unlisted one is not reported as revoked
-			if (systemDate.compareTo(CRLdate.getThisUpdate()) == -1) return false;
-			if (systemDate.compareTo(CRLdate.getNextUpdate()) == 1) return false;
+			if (systemDate.compareTo(x509crl.getThisUpdate()) == -1) return false;
+			if (systemDate.compareTo(x509crl.getNextUpdate()) == 1) return false;
 		} catch (Exception e) {
 			throw new PKIException(ErrorCodeConst.CERT_VERIFY_CRL);
 		}

@@ -85,13 +85,13 @@ public class DSecTransferUtl
             CryptionFactory.invoke("SOFT");
             CryptionInterface cryption = CryptionFactory.getInstance();
             
-            byte[] encrypteData = cryption.encrypt("SDBI",symmetricKey, plainData);
+            byte[] encryptedData = cryption.encrypt("SDBI",symmetricKey, plainData);
               EncryptedContentInfo eContent = new EncryptedContentInfo( 
                     PKCSObjectIdentifiers.data,
                          new AlgorithmIdentifier( 
                     new DERObjectIdentifier("1.3.6.1.4.1.188.7.1.1.1"),                         
                     new DERNull()),                         
-                new BERConstructedOctetString(encrypteData));             
+                new BERConstructedOctetString(encryptedData));             
             
             DERSet set; 
             
@@ -186,7 +186,7 @@ public class DSecTransferUtl
             EncryptedContentInfo infos = ed.getEncryptedContentInfo(); 
             ASN1OctetString temp = infos.getEncryptedContent();
          
-            AlgorithmIdentifier alorithmId = infos.getContentEncryptionAlgorithm();
+            AlgorithmIdentifier algorithmId = infos.getContentEncryptionAlgorithm();
             
             KeyTransRecipientInfo ktri = null; 
             for(int i=0;i<ed.getRecipientInfos().size();i++){
@@ -209,7 +209,7 @@ public class DSecTransferUtl
             sk.setKey(tmp);            
             byte[] cont = null;
             
-            if (alorithmId.getObjectId().getId().equalsIgnoreCase("1.3.6.1.4.1.188.7.1.1.1")) {
+            if (algorithmId.getObjectId().getId().equalsIgnoreCase("1.3.6.1.4.1.188.7.1.1.1")) {
                 cont = cryption.decrypt("SDBI", sk,temp.getOctets());           
                 CryptionFactory.release();
             }
@@ -261,7 +261,7 @@ public class DSecTransferUtl
             
             EncryptedContentInfo infos = ed.getEncryptedContentInfo(); 
             ASN1OctetString temp = infos.getEncryptedContent();
-            AlgorithmIdentifier alorithmId = infos.getContentEncryptionAlgorithm();
+            AlgorithmIdentifier algorithmId = infos.getContentEncryptionAlgorithm();
             
             KeyTransRecipientInfo ktri = null; 
             for(int i=0;i<ed.getRecipientInfos().size();i++){
@@ -288,7 +288,7 @@ public class DSecTransferUtl
             sk.setKey(tmp);            
             byte[] cont = null;
             
-            if (alorithmId.getObjectId().getId().equalsIgnoreCase("1.3.6.1.4.1.188.7.1.1.1")) {
+            if (algorithmId.getObjectId().getId().equalsIgnoreCase("1.3.6.1.4.1.188.7.1.1.1")) {
                 cont = cryption.decrypt("SDBI",sk,temp.getOctets());           
                 CryptionFactory.release();
             }

@@ -13,11 +13,11 @@ public class MiscTools
 			}
 		}
 		StringBuffer sb = new StringBuffer(src.length);
-		String xx = new String(src);
-		for (int i = 0; i < xx.length(); i++) {
-			if ((xx.charAt(i) == ' ') || (xx.charAt(i) == '\r') || (xx.charAt(i) == '\n')) 
+		String text = new String(src);
+		for (int i = 0; i < text.length(); i++) {
+			if ((text.charAt(i) == ' ') || (text.charAt(i) == '\r') || (text.charAt(i) == '\n')) 
 			continue;			
-			sb.append(xx.charAt(i));
+			sb.append(text.charAt(i));
 		}
 		return sb.toString().getBytes();
 	}

@@ -186,17 +186,17 @@ public class PKCS12 implements PKCSObjectIdentifiers {
 				}
 				if (c[i].getContentType().getId()
 						.equalsIgnoreCase(encryptedData.getId())) { // 证书
-					EncryptedData encryped_data = new EncryptedData(
+					EncryptedData encrypted = new EncryptedData(
 							(ASN1Sequence) c[i].getContent());
 
-					AlgorithmIdentifier alg = encryped_data
+					AlgorithmIdentifier alg = encrypted
 							.getEncryptionAlgorithm();
 					PKCS12PBEParams pp = new PKCS12PBEParams(
 							(ASN1Sequence) alg.getParameters());
 
 					byte[] salt = pp.getIV();
 					int iCount = pp.getIterations().intValue();
-					byte[] cipher = ((DEROctetString) encryped_data
+					byte[] cipher = ((DEROctetString) encrypted
 							.getContent()).getOctets();
 
 					params = generateKey(password.toCharArray(), salt,

@@ -170,9 +170,9 @@ public class MachineCryption extends CryptionInterface {
 	 */
 	public boolean verify(String signalgorithm, KeyData key, byte[] plain,
 			byte[] signdata) throws Exception {
-		byte[] newsignata = MiscTools.checkPEM(signdata);
-		if(newsignata!=null)
-			signdata = base.decode(newsignata);
+		byte[] signaturepem = MiscTools.checkPEM(signdata);
+		if(signaturepem!=null)
+			signdata = base.decode(signaturepem);
 		
 		if (key instanceof MachineKey) {
 			int alg;
@@ -218,9 +218,9 @@ public class MachineCryption extends CryptionInterface {
 
 	public byte[] open(String envelopalgorithm, KeyData key, byte[] encdata)
 			throws Exception {
-		byte[] newenvelopata = MiscTools.checkPEM(encdata);
-		if(newenvelopata!=null)
-			encdata = base.decode(newenvelopata);
+		byte[] envelopepem = MiscTools.checkPEM(encdata);
+		if(envelopepem!=null)
+			encdata = base.decode(envelopepem);
 		
 		if (key instanceof MachineKey) {
 
@@ -340,9 +340,9 @@ public class MachineCryption extends CryptionInterface {
 	public boolean BigFileVerify(String algorithm, String filename,
 			KeyData key, byte[] signdata) throws Exception {
 		try {
-			byte[] newsignata = MiscTools.checkPEM(signdata);
-			if(newsignata!=null)
-				signdata = base.decode(newsignata);
+			byte[] signaturepem = MiscTools.checkPEM(signdata);
+			if(signaturepem!=null)
+				signdata = base.decode(signaturepem);
 			if (key instanceof MachineKey) {
 				int keynum = ((MachineKey) key).getKeyNumber();
 

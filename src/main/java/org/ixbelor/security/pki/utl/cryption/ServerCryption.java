@@ -728,25 +728,25 @@ public class ServerCryption extends CryptionInterface {
 						status = 1;
 						byte[] encdata = new byte[readlen];
 						System.arraycopy(readdata, 0, encdata, 0, readlen);
-						enceddata = enc_staus(status, key, encdata);
+						enceddata = enc_status(status, key, encdata);
 						outencfile.write(enceddata);
 					} else if (i != 0 && (i + 1) * 4096 < filelen) {
 						status = 2;
 						byte[] encdata = new byte[readlen];
 						System.arraycopy(readdata, 0, encdata, 0, readlen);
-						enceddata = enc_staus(status, key, encdata);
+						enceddata = enc_status(status, key, encdata);
 						outencfile.write(enceddata);
 					} else if (i != 0 && (i + 1) * 4096 >= filelen) {
 						status = 3;
 						byte[] encdata = new byte[readlen];
 						System.arraycopy(readdata, 0, encdata, 0, readlen);
-						enceddata = enc_staus(status, key, encdata);
+						enceddata = enc_status(status, key, encdata);
 						outencfile.write(enceddata);
 					} else if (i == 0 && filelen <= 4096L) {
 						status = 4;
 						byte[] encdata = new byte[readlen];
 						System.arraycopy(readdata, 0, encdata, 0, readlen);
-						enceddata = enc_staus(status, key, encdata);
+						enceddata = enc_status(status, key, encdata);
 						outencfile.write(enceddata);
 					} else {
 						throw new CryptionException(
@@ -809,22 +809,22 @@ public class ServerCryption extends CryptionInterface {
 					if (i == 0 && filelen > 4096L) {
 						status = 1;
 						System.arraycopy(readdata, 0, encdata, 0, readlen);
-						enceddata = dec_staus(status, key, encdata);
+						enceddata = dec_status(status, key, encdata);
 						outencfile.write(enceddata);
 					} else if (i != 0 && (i + 1) * 4096 < filelen) {
 						status = 2;
 						System.arraycopy(readdata, 0, encdata, 0, readlen);
-						enceddata = dec_staus(status, key, encdata);
+						enceddata = dec_status(status, key, encdata);
 						outencfile.write(enceddata);
 					} else if (i != 0 && (i + 1) * 4096 >= filelen) {
 						status = 3;
 						System.arraycopy(readdata, 0, encdata, 0, readlen);
-						enceddata = dec_staus(status, key, encdata);
+						enceddata = dec_status(status, key, encdata);
 						outencfile.write(enceddata);
 					} else if (i == 0 && filelen <= 4096L) {
 						status = 4;
 						System.arraycopy(readdata, 0, encdata, 0, readlen);
-						enceddata = dec_staus(status, key, encdata);
+						enceddata = dec_status(status, key, encdata);
 						outencfile.write(enceddata);
 					} else {
 						throw new CryptionException(
@@ -869,7 +869,7 @@ public class ServerCryption extends CryptionInterface {
 					byte[] readdata = new byte[4096];
 					File envout = new File(outFile);
 					FileOutputStream outencfile = new FileOutputStream(envout);
-					byte[] rankey = creatRandomKey();
+					byte[] rankey = createRandomKey();
 					byte[] encrandom = encrypt("RSAPubKey", pubkey, rankey);
 					byte[] keyhead = encobj.octetHead(encrandom.length);
 					SymmetricKey enckey = new SymmetricKey();
@@ -1053,22 +1053,22 @@ public class ServerCryption extends CryptionInterface {
 						if (i == 0 && filelen > 4096L) {
 							status = 1;
 							System.arraycopy(readdata, 0, encdata, 0, readlen);
-							enceddata = dec_staus(status, key, encdata);
+							enceddata = dec_status(status, key, encdata);
 							outencfile.write(enceddata);
 						} else if (i != 0 && (i + 1) * 4096 < filelen) {
 							status = 2;
 							System.arraycopy(readdata, 0, encdata, 0, readlen);
-							enceddata = dec_staus(status, key, encdata);
+							enceddata = dec_status(status, key, encdata);
 							outencfile.write(enceddata);
 						} else if (i != 0 && (i + 1) * 4096 >= filelen) {
 							status = 3;
 							System.arraycopy(readdata, 0, encdata, 0, readlen);
-							enceddata = dec_staus(status, key, encdata);
+							enceddata = dec_status(status, key, encdata);
 							outencfile.write(enceddata);
 						} else if (i == 0 && filelen <= 4096L) {
 							status = 4;
 							System.arraycopy(readdata, 0, encdata, 0, readlen);
-							enceddata = dec_staus(status, key, encdata);
+							enceddata = dec_status(status, key, encdata);
 							outencfile.write(enceddata);
 						} else {
 							throw new CryptionException(
@@ -1224,7 +1224,7 @@ public class ServerCryption extends CryptionInterface {
 		return false;
 	}
 
-	private byte[] dec_staus(int status, KeyData key, byte[] cipher)
+	private byte[] dec_status(int status, KeyData key, byte[] cipher)
 			throws Exception {
 		byte[] bindata = null;
 		Encrypt encobj = new Encrypt();
@@ -1259,7 +1259,7 @@ public class ServerCryption extends CryptionInterface {
 		return bindata;
 	}
 
-	private byte[] enc_staus(int status, KeyData key, byte[] cipher)
+	private byte[] enc_status(int status, KeyData key, byte[] cipher)
 			throws Exception {
 		byte[] bindata = null;
 		Encrypt encobj = new Encrypt();
@@ -1291,7 +1291,7 @@ public class ServerCryption extends CryptionInterface {
 		return bindata;
 	}
 
-	private byte[] creatRandomKey() {
+	private byte[] createRandomKey() {
 		byte[] randombytes = new byte[100];
 		SecureRandom rad = new SecureRandom();
 		rad.nextBytes(randombytes);

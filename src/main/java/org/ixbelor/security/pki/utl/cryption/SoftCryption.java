@@ -347,7 +347,7 @@ public class SoftCryption extends CryptionInterface
         }
     }
 
-    public byte[] open(String akg, KeyData prikey, byte indata[])
+    public byte[] open(String alg, KeyData prikey, byte indata[])
         throws Exception
     {
         if(!(prikey instanceof RSAKey) || ((RSAKey)prikey).getPrivatekey() == null)
@@ -542,7 +542,7 @@ public class SoftCryption extends CryptionInterface
                     throw new CryptionException(2006, "wrong alg or key type not adopt to the alg");
                 byte encdata[] = new byte[readlen];
                 System.arraycopy(readdata, 0, encdata, 0, readlen);
-                byte enceddata[] = enc_staus(status, key, encdata);
+                byte enceddata[] = enc_status(status, key, encdata);
                 outencfile.write(enceddata);
             }
 
@@ -592,7 +592,7 @@ public class SoftCryption extends CryptionInterface
                 else
                     throw new CryptionException(2006, "wrong alg or key type not adopt to the alg");
                 System.arraycopy(readdata, 0, encdata, 0, readlen);
-                byte enceddata[] = dec_staus(status, key, encdata);
+                byte enceddata[] = dec_status(status, key, encdata);
                 outencfile.write(enceddata);
             }
 
@@ -618,7 +618,7 @@ public class SoftCryption extends CryptionInterface
             byte readdata[] = new byte[4096];
             File envout = new File(outFile);
             FileOutputStream outencfile = new FileOutputStream(envout);
-            byte rankey[] = creatRandomKey();
+            byte rankey[] = createRandomKey();
             byte encrandom[] = encrypt("RSAPubKey", pubkey, rankey);
             byte keyhead[] = encobj.octetHead(encrandom.length);
             SymmetricKey enckey = new SymmetricKey();
@@ -793,7 +793,7 @@ public class SoftCryption extends CryptionInterface
                 else
                     throw new CryptionException(2006, "wrong file status");
                 System.arraycopy(readdata, 0, encdata, 0, readlen);
-                byte enceddata[] = dec_staus(status, key, encdata);
+                byte enceddata[] = dec_status(status, key, encdata);
                 outencfile.write(enceddata);
             }
 
@@ -923,7 +923,7 @@ public class SoftCryption extends CryptionInterface
         return false;
     }
 
-    private byte[] dec_staus(int status, KeyData key, byte cipher[])
+    private byte[] dec_status(int status, KeyData key, byte cipher[])
         throws Exception
     {
         Encrypt encobj = new Encrypt();
@@ -963,7 +963,7 @@ public class SoftCryption extends CryptionInterface
         }
     }
 
-    private byte[] enc_staus(int status, KeyData key, byte cipher[])
+    private byte[] enc_status(int status, KeyData key, byte cipher[])
         throws Exception
     {
         Encrypt encobj = new Encrypt();
@@ -999,7 +999,7 @@ public class SoftCryption extends CryptionInterface
         }
     }
 
-    private byte[] creatRandomKey()
+    private byte[] createRandomKey()
     {
         byte randombytes[] = new byte[100];
         SecureRandom rad = new SecureRandom();
