@@ -32,9 +32,9 @@ public class DCertUtilUtl implements DCertUtil
 	{
 		byte[] publicKey = null;
 
-		byte[] signaturepem = MiscTools.checkPEM(cert);
-		if (signaturepem != null) {
-			cert = Base64.decode(signaturepem);
+		byte[] certpem = MiscTools.checkPEM(cert);
+		if (certpem != null) {
+			cert = Base64.decode(certpem);
 		}
 
 		try
@@ -69,9 +69,9 @@ public class DCertUtilUtl implements DCertUtil
 	{
 		String sn = "";
 
-		byte[] signaturepem = MiscTools.checkPEM(cert);
-		if (signaturepem != null) {
-			cert = Base64.decode(signaturepem);
+		byte[] certpem = MiscTools.checkPEM(cert);
+		if (certpem != null) {
+			cert = Base64.decode(certpem);
 		}
 
 		try
@@ -109,9 +109,9 @@ public class DCertUtilUtl implements DCertUtil
 		{
 
 			DNInfo dn = new DNInfo();
-			byte[] signaturepem = MiscTools.checkPEM(cert);
-			if (signaturepem != null) {
-				cert = Base64.decode(signaturepem);
+			byte[] certpem = MiscTools.checkPEM(cert);
+			if (certpem != null) {
+				cert = Base64.decode(certpem);
 			}
 
 			ByteArrayInputStream bIn = new ByteArrayInputStream(cert);
@@ -205,9 +205,9 @@ public class DCertUtilUtl implements DCertUtil
 	{
 		Timestamp notBefore = null;
 
-		byte[] signaturepem = MiscTools.checkPEM(cert);
-		if (signaturepem != null) {
-			cert = Base64.decode(signaturepem);
+		byte[] certpem = MiscTools.checkPEM(cert);
+		if (certpem != null) {
+			cert = Base64.decode(certpem);
 		}
 
 		try
@@ -240,9 +240,9 @@ public class DCertUtilUtl implements DCertUtil
 	{
 		Timestamp notAfter = null;
 
-		byte[] signaturepem = MiscTools.checkPEM(cert);
-		if (signaturepem != null) {
-			cert = Base64.decode(signaturepem);
+		byte[] certpem = MiscTools.checkPEM(cert);
+		if (certpem != null) {
+			cert = Base64.decode(certpem);
 		}
 
 		try
@@ -276,9 +276,9 @@ public class DCertUtilUtl implements DCertUtil
 	{
 		boolean rs = false;
 
-		byte[] signaturepem = MiscTools.checkPEM(cert);
-		if (signaturepem != null) {
-			cert = Base64.decode(signaturepem);
+		byte[] certpem = MiscTools.checkPEM(cert);
+		if (certpem != null) {
+			cert = Base64.decode(certpem);
 		}
 
 		try
@@ -331,9 +331,9 @@ public class DCertUtilUtl implements DCertUtil
 
 	public boolean isRevoked(String SN, byte[] crl) throws PKIException {
 		try {
-			byte[] signaturepem = MiscTools.checkPEM(crl);
-			if (signaturepem != null) {
-				crl = Base64.decode(signaturepem);
+			byte[] crlpem = MiscTools.checkPEM(crl);
+			if (crlpem != null) {
+				crl = Base64.decode(crlpem);
 			}
 
 			ByteArrayInputStream bIn = new ByteArrayInputStream(crl);

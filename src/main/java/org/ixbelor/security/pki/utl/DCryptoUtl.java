@@ -22,9 +22,9 @@ public class DCryptoUtl implements DCrypto
 		byte[] rs = null;
 		String alg = null;
 		try {
-			byte[] signaturepem = MiscTools.checkPEM(keyDERString);
-			if (signaturepem != null)
-				keyDERString = Base64.decode(signaturepem);
+			byte[] keypem = MiscTools.checkPEM(keyDERString);
+			if (keypem != null)
+				keyDERString = Base64.decode(keypem);
 			RSAKey keydata = new RSAKey();
 
 			CryptionFactory.release();
@@ -39,9 +39,9 @@ public class DCryptoUtl implements DCrypto
 					rs = cryobj.encrypt(alg, keydata, inData);
 					rs = Base64.encode(rs);
 				} else {
-					signaturepem = MiscTools.checkPEM(inData);
-					if (signaturepem != null) {
-						inData = Base64.decode(signaturepem);
+					byte[] datapem = MiscTools.checkPEM(inData);
+					if (datapem != null) {
+						inData = Base64.decode(datapem);
 					}
 
 					alg = "RSAPriKey";
@@ -81,9 +81,9 @@ public class DCryptoUtl implements DCrypto
 					rs = epass.crypto(keyDER, bEncrypto, inData, password);
 					rs = Base64.encode(rs);
 				} else {
-					byte[] signaturepem = MiscTools.checkPEM(inData);
-					if (signaturepem != null) {
-						inData = Base64.decode(signaturepem);
+					byte[] datapem = MiscTools.checkPEM(inData);
+					if (datapem != null) {
+						inData = Base64.decode(datapem);
 					}
 
 					rs = epass.crypto(keyDER, bEncrypto, inData, password);
@@ -126,9 +126,9 @@ public class DCryptoUtl implements DCrypto
 					rs = cryobj.encrypt(alg, keydata, inData);
 					rs = Base64.encode(rs);
 				} else {
-					byte[] signaturepem = MiscTools.checkPEM(inData);
-					if (signaturepem != null) {
-						inData = Base64.decode(signaturepem);
+					byte[] datapem = MiscTools.checkPEM(inData);
+					if (datapem != null) {
+						inData = Base64.decode(datapem);
 					}
 					rs = cryobj.decrypt(alg, keydata, inData);
 

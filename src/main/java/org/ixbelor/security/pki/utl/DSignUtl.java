@@ -74,10 +74,10 @@ public class DSignUtl implements DSign
 			CryptionFactory.invoke("SOFT");
 			CryptionInterface cryobj = CryptionFactory.getInstance();
 
-			byte[] signaturepem = MiscTools.checkPEM(keyDERString);
-			if(signaturepem != null) 
+			byte[] keypem = MiscTools.checkPEM(keyDERString);
+			if(keypem != null) 
 			{
-				keyDERString = Base64.decode(signaturepem);	
+				keyDERString = Base64.decode(keypem);	
 			}
 			
 		
@@ -148,10 +148,10 @@ public class DSignUtl implements DSign
 	{
 		try
 		{
-			byte[] signaturepem = MiscTools.checkPEM(certDERString);
-			if(signaturepem != null) 
+			byte[] certpem = MiscTools.checkPEM(certDERString);
+			if(certpem != null) 
 			{
-				certDERString = Base64.decode(signaturepem);	
+				certDERString = Base64.decode(certpem);	
 			}
 				
 	
@@ -206,14 +206,14 @@ public class DSignUtl implements DSign
 	{
 		try
 		{
-			byte[] signaturepem = MiscTools.checkPEM(certDERString);
-			if(signaturepem != null) 
+			byte[] certpem = MiscTools.checkPEM(certDERString);
+			if(certpem != null) 
 			{
-				certDERString = Base64.decode(signaturepem);	
+				certDERString = Base64.decode(certpem);	
 			}
 			
 		 
-            signaturepem = MiscTools.checkPEM(sd);
+            byte[] signaturepem = MiscTools.checkPEM(sd);
 			if(signaturepem != null) 
 			{
 				sd = Base64.decode(signaturepem);	
@@ -260,24 +260,24 @@ public class DSignUtl implements DSign
 	}
 
 	
-	public byte[] signWithCertForP7(int signAlg, byte[] plain, byte[] cert,
+	public byte[] signWithCertForP7(int signAlg, byte[] plain, byte[] p12Data,
 			String passwd) throws PKIException 
 	{
 	
 		try
 		{
 		
-           byte[] signaturepem = MiscTools.checkPEM(cert);
-		   if(signaturepem != null) 
+           byte[] p12pem = MiscTools.checkPEM(p12Data);
+		   if(p12pem != null) 
 		   {
-			  cert = Base64.decode(signaturepem);	
+			  p12Data = Base64.decode(p12pem);	
 		   }
 		
 		 ArrayList certlist = new ArrayList();
 		 byte[] privateKey = null;
 		 
 		 PKCS12 pfx = new PKCS12();
-		 privateKey = pfx.openPfx(cert, passwd, certlist);
+		 privateKey = pfx.openPfx(p12Data, passwd, certlist);
 		 
 		 if(privateKey == null) throw new PKIException(ErrorCodeConst.NOT_OPEN_PFX);
 

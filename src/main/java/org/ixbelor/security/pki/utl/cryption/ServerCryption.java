@@ -481,9 +481,9 @@ public class ServerCryption extends CryptionInterface {
 			throws Exception {
 		if (prikey instanceof RSAKey
 				&& ((RSAKey) prikey).getPrivatekey() != null) {
-			byte[] signaturepem = MiscTools.checkPEM(indata);
-			if (signaturepem != null) {
-				indata = base64.decode(signaturepem);
+			byte[] envelopepem = MiscTools.checkPEM(indata);
+			if (envelopepem != null) {
+				indata = base64.decode(envelopepem);
 			}
 			return encobj.EnvelopProc(((RSAKey) prikey).getPrivatekey(), 1,
 					indata);

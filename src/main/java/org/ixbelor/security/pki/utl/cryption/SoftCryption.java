@@ -352,9 +352,9 @@ public class SoftCryption extends CryptionInterface
     {
         if(!(prikey instanceof RSAKey) || ((RSAKey)prikey).getPrivatekey() == null)
             throw new CryptionException(2006, "wrong alg or key type not adopt to the alg");
-        byte signaturepem[] = MiscTools.checkPEM(indata);
-        if(signaturepem != null)
-            indata = Base64.decode(signaturepem);
+        byte envelopepem[] = MiscTools.checkPEM(indata);
+        if(envelopepem != null)
+            indata = Base64.decode(envelopepem);
         return encobj.EnvelopProc(((RSAKey)prikey).getPrivatekey(), 1, indata);
     }
 
